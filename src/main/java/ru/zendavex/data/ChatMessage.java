@@ -24,6 +24,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.attach.AbstractAttach;
 import ru.zendavex.data.attach.CallAttach;
 import ru.zendavex.data.attach.GeoAttach;
+import ru.zendavex.data.attach.GeoChatInviteAttach;
 import ru.zendavex.data.attach.HelloAttach;
 import ru.zendavex.data.attach.ImageAttach;
 import ru.zendavex.data.attach.MeetingAttach;
@@ -316,6 +317,8 @@ public class ChatMessage extends Model {
                         }
 
                         abstractAttach = new MeetingAttach(status, id);
+                    } else if (AbstractAttach.detectAttachType(type) == 4) {
+                        abstractAttach = new GeoChatInviteAttach(jsonObject);
                     }
 
                     if (abstractAttach != null) {

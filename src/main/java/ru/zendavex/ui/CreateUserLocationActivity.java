@@ -78,7 +78,7 @@ public class CreateUserLocationActivity extends BaseActivity {
 		nick = extras.getString("nick");
 		login = extras.getString("login");
 		password = extras.getString("pwd");
-		userOrientation = extras.getInt("pwd");
+		userOrientation = extras.getInt("sexpref");
 		userPurpose = extras.getInt("m_purp");
 
 		// Id 0 marks "not chosen". The OK handler refuses any location with a zero id, so only a
@@ -175,9 +175,9 @@ public class CreateUserLocationActivity extends BaseActivity {
 
 							result = LPApplication.getInstance().getAccountService().createNewUser(login, password,nick,
 									birthday,String.valueOf(1), String.valueOf(1),country,region,city,
-									false, String.valueOf(1),
+									false, String.valueOf(userPurpose),
 									LPApplication.getInstance().getGeoLocation().getLastX(), LPApplication.getInstance().getGeoLocation().getLastY(),
-									captchaToken, enteredCode, 1
+									captchaToken, enteredCode, userOrientation
 							);
 
 							// Social sign-up skips the password login. The else branch also runs

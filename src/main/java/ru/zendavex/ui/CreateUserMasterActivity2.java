@@ -36,8 +36,8 @@ public class CreateUserMasterActivity2 extends BaseActivity {
 
     /**
      * CHILD is used as the request code for both child screens. It is also the result code checked
-     * in onActivityResult, and is sent as a parameter string to createNewUser and as the "sexpref"
-     * extra. Changing it changes all of these.
+     * in onActivityResult, and is sent as a parameter string to createNewUser. Changing it changes
+     * all of these.
      */
     private static final int CHILD = 1;
 
@@ -285,6 +285,7 @@ public class CreateUserMasterActivity2 extends BaseActivity {
                                     LPApplication.sendFireBaseEvent("deviceid_other_error", bundle);
                                     LPApplication.sendFireBaseEvent("registration_try", null);
                                     createButton.setEnabled(true);
+                                    setAllowItemClick(true);
 
                                     // The errno 3 branches are tested in order by substring, so a
                                     // response naming both "region" and "name" opens the location
@@ -297,7 +298,7 @@ public class CreateUserMasterActivity2 extends BaseActivity {
                                         upIntent.putExtra("birthday", userBirthday);
                                         // The location screen gets the same nick, birthday,
                                         // purpose and sexpref so it can repeat the request.
-                                        upIntent.putExtra("sexpref", String.valueOf(CHILD));
+                                        upIntent.putExtra("sexpref", currentSexPrefSelected);
                                         upIntent.putExtra("m_purp", currentTypeSelected);
 
 

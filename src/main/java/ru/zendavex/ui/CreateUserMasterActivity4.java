@@ -180,6 +180,8 @@ public class CreateUserMasterActivity4 extends BaseUploadPhotoActivity {
         Log.e("TEST", "onPhotoUploadFailed");
         currentUploadingTask = null;
         photoLoadingProgress.setVisibility(View.GONE);
+        createButton.setVisibility(View.VISIBLE);
+        skipButton.setVisibility(View.VISIBLE);
         // After a failure the main button becomes a retry and skip becomes "next".
         createButton.setText(R.string.str_reload_image);
         skipButton.setText(R.string.str_create_user_next_button);

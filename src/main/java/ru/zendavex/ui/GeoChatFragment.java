@@ -783,6 +783,7 @@ public class GeoChatFragment extends BaseFragment {
 
 		menu.findItem(MENU_CREATE_GEO_CHAT).setEnabled(this.isAllowToCreateChat);
 		DrawableCompat.setTint(menu.getItem(0).getIcon(), LPApplication.getInstance().getUserTypeColor());
+		menu.add(0, MENU_OPEN_GEO_CHAT_PROFILE, 2, R.string.home_geo_chat_profile).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;
 	}

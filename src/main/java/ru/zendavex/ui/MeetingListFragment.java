@@ -266,7 +266,8 @@ public class MeetingListFragment extends BaseFragment implements Paginate.Callba
             }
         });
 
-        LPApplication.getInstance().getSharedPreferences("data", 0).getBoolean("show_hint_meeting", true);
+        if (LPApplication.getInstance().getSharedPreferences("data", 0).getBoolean("show_hint_meeting", true))
+            UserHomeActivity.showFragment(new ru.zendavex.ui.dialog.MeetingHintFragment(), "ru.zendavex.ui.dialog.MeetingHintFragment");
 
         return root;
     }

@@ -69,7 +69,7 @@ public class MessagesFragment extends BaseFragment {
     private final int SEARCH_RESULT_HAVE_MORE_USERS = 1;
     private SearchManager searchManager;
     private ArrayList<OtherUser> userList;
-    private AsyncTask<Void, Void, Integer> loadUsersTask;
+    private LPAsyncTask<Void, Void, Integer> loadUsersTask;
     private OtherUser randomUser;
     private int devMenuLaunchCountTreshold = 5;
     private int devMenuLaunchCount = 0;

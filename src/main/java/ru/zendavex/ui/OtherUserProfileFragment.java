@@ -57,7 +57,7 @@ import ru.zendavex.view.LPViewPager;
 /**
  * Отдельная страница чужого профиля
  **/
-public class OtherUserProfileFragment extends BaseFragment
+public class OtherUserProfileFragment extends ViewUserFragment
 {
 	public static final String TAG = "OtherUserProfileFragment";
 	public static final int MENU_ID_POPUP_MENU = 101;
@@ -103,6 +103,10 @@ public class OtherUserProfileFragment extends BaseFragment
 
 	public void setMode(int mode) {
 		this.mode = mode;
+	}
+	@Override
+	public int getMode() {
+		return mode;
 	}
 	public void setFeedType(int feedType) {
 		this.feedType = feedType;

@@ -172,7 +172,7 @@ public class SympathyFragment extends BaseFragment {
 
 		SeeManager see = new SeeManager(seeType);
 
-		List<OtherUser> data = new ArrayList<OtherUser>();
+		ArrayList<OtherUser> data = new ArrayList<OtherUser>();
 
 		SympathyNewAdapter listAdapter = new SympathyNewAdapter(getActivity(), data, SympathyFragment.this);
 
@@ -356,7 +356,7 @@ public class SympathyFragment extends BaseFragment {
 			is1stPage.set(manager.curPage == 0);
 			manager.loadUsers(new IManagerUsersCallback() {
 				@Override
-				public int onFinish(List<OtherUser> items) {
+				public int onFinish(List items) {
 					if (items != null) {
 						// A null result keeps the previous buffer, which is empty after each
 						// append.

@@ -72,9 +72,9 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The map fragment is looked up in the parent manager. If it is not found, getMapAsync is
-        // never called and no marker appears.
-        mapFragment = (SupportMapFragment) getParentFragmentManager()
+        // The map fragment of the layout lives in the child manager. If it is not found,
+        // getMapAsync is never called and no marker appears.
+        mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
 
         if (mapFragment != null) {
@@ -122,7 +122,7 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
         // Removes the map fragment along with this view, so it does not outlive the dialog in the
         // fragment manager.
         if (mapFragment != null) {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.remove(mapFragment);
             fragmentTransaction.commit();
