@@ -61,6 +61,7 @@ public class Store {
     private final Map<Integer, Meeting> meetings = new LinkedHashMap<>();
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
     private final Map<String, String> captchaCodes = new HashMap<>();
+    private String lastCaptchaToken;
     private final List<String> complaints = new ArrayList<>();
     private final Random random = new Random();
     private int nextAccountId = 1001;
@@ -81,6 +82,8 @@ public class Store {
         String device;
         String social;
         String name = "";
+        /** The nickname in geo-chats; null shows the name. */
+        String nick;
         String status = "";
         String email = "";
         int sex = 1;
@@ -513,6 +516,7 @@ public class Store {
         String token = UUID.randomUUID().toString().replace("-", "");
         String code = String.format(Locale.US, "%04d", random.nextInt(10000));
         captchaCodes.put(token, code);
+        lastCaptchaToken = token;
         return o("cappic", baseUrl + "captcha/" + token + ".png", "capserv", token);
     }
 
@@ -530,6 +534,17 @@ public class Store {
     /** The code of a captcha still waiting to be solved (for tests that read the picture). */
     public synchronized String captchaCode(String token) {
         return captchaCodes.get(token);
+    }
+
+    /** The token of the captcha handed out last (for tests whose app keeps it out of sight). */
+    public synchronized String lastCaptchaToken() {
+        return lastCaptchaToken;
+    }
+
+    /** The push (FCM) token the account's app registered last, or null (for tests). */
+    public synchronized String pushToken(String login) {
+        Account a = byLogin(login);
+        return a == null ? null : a.pushToken;
     }
 
     synchronized byte[] photoData(int id) {
@@ -561,7 +576,7 @@ public class Store {
 
     /** A user as viewer sees them (OtherUser JSON), or the own profile base when viewer is a. */
     private JSONObject userJson(Account viewer, Account a) {
-        JSONObject u = o("login", a.login, "uid", a.uid, "foto", avatarUrl(a), "name", a.name, "nick", a.name,
+        JSONObject u = o("login", a.login, "uid", a.uid, "foto", avatarUrl(a), "name", a.name, "nick", a.nick != null ? a.nick : a.name,
                 "status", a.status, "sex", a.sex, "age", age(a), "client", 2, "elite", 0, "orient", a.orient,
                 "karma", a.karma, "avaurl", a.geoAva, "country", a.country, "region", a.region, "city", a.city,
                 "country_n", locName(COUNTRIES, a.country), "region_n", locName(REGIONS, a.region),
@@ -927,7 +942,7 @@ public class Store {
         if (!r.session.apiToken || Math.abs(time - now()) > 86400) {
             return err(24, "The API token is missing or the device time is wrong");
         }
-        if (name.length() < 2 || name.length() > 30 || !name.matches("[\\p{L}\\p{N} ._-]+")) {
+        if (name.length() < 2 || name.length() > 30 || !name.matches("[\\p{L}\\p{M}\\p{Nd} ._'\\-]+")) {
             return err(5, "Bad text in name");
         }
         if (login != null && !login.isEmpty()) {
@@ -1047,10 +1062,9 @@ public class Store {
         String id = osys + ":" + r.get("user_id", token);
         for (Account a : accounts.values()) {
             if (!a.deleted && id.equals(a.social)) {
+                // the app takes errno 0 (signed in) and 2 (new user) as success
                 r.session.account = a.id;
-                JSONObject e = err(4, "User exists");
-                put(e, "sess", r.session.id);
-                return e;
+                return o("errno", 0, "sess", r.session.id);
             }
         }
         r.session.account = 0;
@@ -1069,7 +1083,7 @@ public class Store {
         for (Account a : accounts.values()) {
             if (!a.deleted && r.session.social.equals(a.social)) {
                 r.session.account = a.id;
-                return baseUrl + "a-social_done#errno=4&sess=" + r.session.id;
+                return baseUrl + "a-social_done#errno=0&sess=" + r.session.id;
             }
         }
         return baseUrl + "a-social_done#errno=2&sess=" + r.session.id;
@@ -1095,6 +1109,10 @@ public class Store {
                 return err(5, "Bad text in name");
             }
         }
+        String nick = r.get("nick");
+        if (nick != null && nick.trim().length() > 30) {
+            return err(5, "Bad text in nick");
+        }
         String birth = r.get("birth");
         int[] date = null;
         if (birth != null && !birth.isEmpty()) {
@@ -1119,6 +1137,9 @@ public class Store {
         if (name != null) {
             me.name = name;
             setAttr(me, "main", "name", name);
+        }
+        if (nick != null) {
+            me.nick = nick.trim();
         }
         if (date != null) {
             me.bday = date[0];
@@ -1470,18 +1491,16 @@ public class Store {
                 event(a, o("type", "restrict", "login", me.login, "block_code", 1));
                 break;
             case "res":
-                if (c.dir == 5) {
+            case "del": {
+                // the code the other side gets is the one after the unblock
+                boolean wasBlocked = c.dir == 5;
+                c.dir = 0;
+                c.hidden = c.hidden || "del".equals(dir);
+                if (wasBlocked) {
                     event(a, o("type", "restrict", "login", me.login, "block_code", blockCode(a, me)));
                 }
-                c.dir = 0;
                 break;
-            case "del":
-                if (c.dir == 5) {
-                    event(a, o("type", "restrict", "login", me.login, "block_code", blockCode(a, me)));
-                }
-                c.dir = 0;
-                c.hidden = true;
-                break;
+            }
             default:
                 return err(3, "Incorrect dir");
         }
@@ -1870,6 +1889,11 @@ public class Store {
     }
 
     private JSONObject gcAvatar(Account me, Req r) {
+        if (r.getInt("photo_id", 0) == 0) {
+            // photo 0 takes the avatar off, for free
+            me.geoAva = "";
+            return o("errno", 0, "karma", me.karma);
+        }
         Photo p = photos.get(r.getInt("photo_id", 0));
         if (p == null || p.owner != me.id) {
             return err(2, "Photo not found");
@@ -1963,7 +1987,10 @@ public class Store {
         if (a == null) {
             return err(2, "The user was not found");
         }
-        return o("errno", 0, "profile", userJson(me, a));
+        // familiar once both have asked each other for acquaintance in this chat
+        JSONObject profile = userJson(me, a);
+        put(profile, "familiar", c.datingRequests.contains(me.id + ">" + a.id) && c.datingRequests.contains(a.id + ">" + me.id) ? 1 : 0);
+        return o("errno", 0, "profile", profile);
     }
 
     // ---------------------------------------------------------------- meetings
@@ -2220,7 +2247,8 @@ public class Store {
             int setId = (Integer) d[0];
             JSONArray set = new JSONArray();
             for (int i = 0; i < 8; i++) {
-                set.put(o("id", setId * 100 + i, "x", (i % 4) * 128, "y", (i / 4) * 128));
+                // x and y: the sticker's width and height in dp (the app sizes its views by them)
+                set.put(o("id", setId * 100 + i, "x", 96 + (i % 2) * 32, "y", 96 + (i % 2) * 32));
             }
             sets.put(o("id", setId, "name", d[1], "new", d[2], "cost", d[3], "set", set));
         }
@@ -2228,7 +2256,8 @@ public class Store {
         for (int s = 1; s <= 2; s++) {
             JSONArray bg = new JSONArray();
             for (int i = 0; i < 4; i++) {
-                bg.put(o("id", s * 10 + i));
+                // numbered 1..8 across the sets: the app looks covers up by a 1-based index
+                bg.put(o("id", (s - 1) * 4 + i + 1));
             }
             covers.put(o("id", s, "background", bg));
         }

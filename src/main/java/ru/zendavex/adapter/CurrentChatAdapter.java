@@ -1004,8 +1004,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
     @Override
     public int getItemViewType(int position) {
-        // The result must be 0 or 1 to fit the two view types declared below. Meeting rows return
-        // the type of their message too.
+        // The result is 0, 1 or 2 (the meeting card CurrentChatFragment adds) to fit the three view
+        // types declared below.
         return getItem(position).type;
     }
 
@@ -1035,7 +1035,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     /**

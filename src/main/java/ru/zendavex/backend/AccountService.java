@@ -487,7 +487,7 @@ public class AccountService {
     }
 
     public LPResponse saveProfile(User user) {
-        ArrayList<NameValuePair> p = params("name", user.getName(), "status", user.status, "birth", user.birth,
+        ArrayList<NameValuePair> p = params("name", user.getName(), "nick", user.nick, "status", user.status, "birth", user.birth,
                 "country", user.countryId, "region", user.regionId, "city", user.cityId,
                 "invisible", user.isInvisible ? 1 : 0, "email", user.email,
                 "settings.keeponline", user.keepOnlineInHours, "settings.pushbegin", user.pushReceiveStartTime,
@@ -880,8 +880,9 @@ public class AccountService {
 
     /**
      * Opens the paywall for a paid service: the subscription screen for "elite" and
-     * "elite_trial", the premium-or-wallet choice when choice is set, otherwise the wallet. The
-     * parameters are kept as the statistics of the purchase.
+     * "elite_trial", the premium-or-wallet choice when choice is set, otherwise the wallet, which
+     * for any service but "wallet" itself sells units for that service. The parameters are kept
+     * as the statistics of the purchase.
      */
     public void makePaymentServiceRequest(View view, final String service, List<? extends NameValuePair> params, final boolean choice) {
         final ArrayList<NameValuePair> statParams = new ArrayList<>();
@@ -914,7 +915,12 @@ public class AccountService {
                     }
                     tag = "ru.zendavex.ui.GooglePurchaseFragment";
                 } else {
-                    fragment = new WalletFragment();
+                    WalletFragment wallet = new WalletFragment();
+                    if (!"wallet".equals(service)) {
+                        // a paid service: the units bought pay for it
+                        wallet.setWalletMode(WalletFragment.WALLET_MODE_BUY_SERVICE_AFTER_PAYMENT, service, statParams);
+                    }
+                    fragment = wallet;
                     tag = "ru.zendavex.ui.WalletFragment";
                 }
                 UserHomeActivity.addFragment(fragment, tag, false);

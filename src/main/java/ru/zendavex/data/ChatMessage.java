@@ -25,6 +25,7 @@ import ru.zendavex.data.attach.AbstractAttach;
 import ru.zendavex.data.attach.CallAttach;
 import ru.zendavex.data.attach.GeoAttach;
 import ru.zendavex.data.attach.GeoChatInviteAttach;
+import ru.zendavex.data.attach.GiftAttach;
 import ru.zendavex.data.attach.HelloAttach;
 import ru.zendavex.data.attach.ImageAttach;
 import ru.zendavex.data.attach.MeetingAttach;
@@ -319,6 +320,12 @@ public class ChatMessage extends Model {
                         abstractAttach = new MeetingAttach(status, id);
                     } else if (AbstractAttach.detectAttachType(type) == 4) {
                         abstractAttach = new GeoChatInviteAttach(jsonObject);
+                    } else if (AbstractAttach.detectAttachType(type) == 1) {
+                        // A gift and its comment, read as in geo-chat messages; the chat shows
+                        // and quotes the comment.
+                        if (jsonObject.optInt("id_gift", -1) >= 0) {
+                            abstractAttach = new GiftAttach(jsonObject.optInt("id_gift"), jsonObject.optString("text"));
+                        }
                     }
 
                     if (abstractAttach != null) {

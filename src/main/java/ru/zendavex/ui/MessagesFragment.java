@@ -850,7 +850,8 @@ public class MessagesFragment extends BaseFragment {
         @Override
         public void appendCachedData() {
 
-            // While no data has arrived, an empty first result only stops the spinner and returns.
+            // While no data has arrived, an empty first result only stops the spinner, shows the
+            // empty-list plug (the pending row no longer counts) and returns.
             // is1stCall stays true, so the next non-empty result still counts as the first one.
             if (is1stCall.get()) {
                 if (data.size() == 0) {
@@ -859,6 +860,7 @@ public class MessagesFragment extends BaseFragment {
                         fromPull.set(false);
                     }
                     ((SwipeRefreshLayout) view.getParent()).setRefreshing(false);
+                    setEmptyStub();
                     return;
                 }
                 is1stCall.set(false);
@@ -871,7 +873,11 @@ public class MessagesFragment extends BaseFragment {
             }
 
             if (data.size() > 0) {
-                getWrappedAdapter().addData(data);
+                // ChatUsersListAdapter.addData replaces the rows, so a later page goes in together
+                // with the rows already shown.
+                ArrayList<OtherUser> rows = new ArrayList<OtherUser>(getWrappedAdapter().getItems());
+                rows.addAll(data);
+                getWrappedAdapter().addData(rows);
 
                 // Добавляем "заглушку"-заголовок в случае пустого списка
                 setEmptyStub();

@@ -271,7 +271,7 @@ public class OtherUserProfileFragment extends ViewUserFragment
 				// The task can finish after the fragment is detached. isAdded() is checked before
 				// getResources(), which throws when the fragment is not attached.
 				if (out.ok && currentMeetingId>0 && isAdded()) {
-					meetUser.setVisibility(View.GONE);
+					meetUser.setVisibility(View.VISIBLE);
 					root.findViewById(R.id.meet_container).setVisibility(View.VISIBLE);
 					String[] meetTypesArray = getResources().getStringArray(R.array.meeting_data);
 					// The type must index into meeting_data. A per-type "_for_profile" string
@@ -710,6 +710,7 @@ public class OtherUserProfileFragment extends ViewUserFragment
 				LPApplication.sendFireBaseEvent("profile_like", null);
 
 				busyNow = false;
+				setAllowItemClick(true);
 				// The parent gets the requested vote ("1" or "2"), not the value the server
 				// returned.
 				if (parentFragment != null && parentFragment instanceof DatingsFragment) {
@@ -722,6 +723,7 @@ public class OtherUserProfileFragment extends ViewUserFragment
 			public void onException(LPResponse response) {
 				busyNow = false;
 				// Принудительно разрешить нажатие по кнопке
+				setAllowItemClick(true);
 			}
 		}, user.login, likeNum, String.valueOf(0));
 	}

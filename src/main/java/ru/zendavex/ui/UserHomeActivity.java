@@ -147,7 +147,12 @@ public class UserHomeActivity extends BaseActivity implements LongPollingObserva
         super.onCreate(savedInstanceState);
 
         // The home screen needs a signed-in user. When the process was started again right here,
-        // the app starts over from the splash screen.
+        // the app starts over from the splash screen. The registration wizard opens it right after
+        // signing the new account in, while the status is still the splash screen's INIT.
+        if (LPApplication.getInstance().getApplicationStatus() == LPApplication.APP_STATUS_INIT
+                && LPApplication.getInstance().getAccountService().getUser() != null) {
+            LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
+        }
         if (LPApplication.getInstance().getApplicationStatus() < LPApplication.APP_STATUS_USER_AUTH
                 || LPApplication.getInstance().getAccountService().getUser() == null) {
             startActivity(LPApplication.getInstance().getSplashIntent());
@@ -156,6 +161,10 @@ public class UserHomeActivity extends BaseActivity implements LongPollingObserva
         }
 
         instance = this;
+        // A home screen still being replaced (e.g. by the splash intent, which clears the task)
+        // keeps its screens: the static top screen must not name one of them.
+        fragment = null;
+        currentInflatedRoot = null;
         LPApplication.getInstance().setUserHomeActivity(this);
 
         setContentView(R.layout.activity_user_home);

@@ -17,9 +17,11 @@ public class DateParser {
     public static final String SDF_BIRTHDAY = "d.M.yyyy";
 
     /**
-     * Time stamp used in the names of photo files, e.g. "20240131_235959".
+     * Time stamp used in the names of photo files, e.g. "20240131_235959_042". The upload screens
+     * copy a picked photo and re-encode it under two such names a moment apart, so they must differ
+     * within a second.
      */
-    public static final String DF_FILE = "yyyyMMdd_HHmmss";
+    public static final String DF_FILE = "yyyyMMdd_HHmmss_SSS";
 
     /**
      * Formats the date with the pattern in the default locale; null gives null.

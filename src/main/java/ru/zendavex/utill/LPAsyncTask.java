@@ -46,7 +46,9 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
      */
     @SafeVarargs
     public final LPAsyncTask<Params, Progress, Result> executeInThreadPool(Params... params) {
-        executeOnExecutor(THREAD_POOL_EXECUTOR, params);
+        // Called on a raw LPAsyncTask, no parameters arrive as an Object[] that doInBackground(Void...)
+        // can't take; they go on as null.
+        executeOnExecutor(THREAD_POOL_EXECUTOR, params != null && params.length == 0 ? null : params);
         return this;
     }
 

@@ -5,6 +5,8 @@ import com.google.firebase.FirebaseApp;
 import java.lang.reflect.Field;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.utill.Settings;
 import standin.api.ApiServer;
 import standin.signal.SignalServer;
@@ -43,17 +45,23 @@ public class TestApp extends LPApplication {
     public void onCreate() {
         // Robolectric keeps static fields from test to test, while each test starts a new
         // application: begin as a new process would.
-        setStatic("instance", this);
-        setStatic("isOnCreated", false);
+        setStatic(LPApplication.class, "instance", this);
+        setStatic(LPApplication.class, "isOnCreated", false);
+        setStatic(LPApplication.class, "okHttpClient", null);
+        setStatic(LPCookieManager.class, "instance", null);
+        setStatic(UserHomeActivity.class, "instance", null);
+        UserHomeActivity.fragment = null;
+        UserHomeActivity.currentInflatedRoot = null;
+        UserHomeActivity.newmess = UserHomeActivity.newviews = UserHomeActivity.newsymp = UserHomeActivity.newgeochatmess = 0;
         // On a device FirebaseInitProvider does this before Application.onCreate.
         FirebaseApp.initializeApp(this);
         Settings.setLastBaseUrl(api().getBaseUrl());
         super.onCreate();
     }
 
-    private static void setStatic(String name, Object value) {
+    private static void setStatic(Class<?> owner, String name, Object value) {
         try {
-            Field field = LPApplication.class.getDeclaredField(name);
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, value);
         } catch (ReflectiveOperationException e) {

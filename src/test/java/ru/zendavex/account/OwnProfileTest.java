@@ -1,0 +1,230 @@
+package ru.zendavex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chance.dating.R;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import ru.zendavex.app.LPApplication;
+import ru.zendavex.testing.ApiClient;
+import ru.zendavex.ui.MyProfileFragment;
+import ru.zendavex.ui.MyProfileInfoFragment;
+import ru.zendavex.ui.SympathyFragment;
+import ru.zendavex.ui.UserHomeActivity;
+
+/**
+ * P1 My profile overview, P2 Edit my profile, P3 Manage profile photos.
+ */
+public class OwnProfileTest extends AccountAppTest {
+
+    @Test
+    public void myProfileShowsTheAccountWithItsCountersAndWallet() throws Exception {
+        ApiClient me = account("pa", "Marina", 2);
+        ApiClient fan = account("pb", "Oleg", 1);
+        fan.call("profile", "login", me.login);
+        fan.call("like", "login", me.login, "vote", 1);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+
+        View root = openMyProfile(home).root;
+        waitFor("the likes counter", () -> "1".equals(shown(root, R.id.likes_count)));
+        assertEquals("1", shown(root, R.id.view_count));
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1995;
+        assertTrue(shown(root, R.id.profile_header_name).endsWith("Marina, " + age));
+        assertEquals("0", shown(root, R.id.mutual_sympathy_count));
+        assertEquals("0 " + string(R.string.str_wallet_units), shown(root, R.id.wallet_carrots));
+        // not premium: the buy button is offered
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btn_buy_premium).getVisibility());
+
+        // the likes counter leads to the list of who liked me
+        root.findViewById(R.id.likes_count_container).performClick();
+        screen(SympathyFragment.class);
+    }
+
+    @Test
+    public void anEditedProfileIsSavedOnTheServerAndComesBackOnTheNextLoad() throws Exception {
+        ApiClient me = account("pc", "Marina", 2);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        View root = edit();
+
+        ((EditText) root.findViewById(R.id.user_name)).setText("Marinka");
+        EditText status = root.findViewById(R.id.status);
+        status.requestFocus();
+        status.setText("Looking for a walk");
+        status.clearFocus();
+        Chip music = chip(root, 2);
+        music.performClick();
+        // the lower end of the partner age range is dragged to the middle of the bar
+        ViewGroup ages = root.findViewById(R.id.age_pickers_layout);
+        View bar = ages.getChildAt(ages.getChildCount() - 1);
+        drag(bar, 1, bar.getWidth() / 2);
+        String ageFrom = shown(root, R.id.txt_age_from_value);
+        assertTrue(ageFrom, Integer.parseInt(ageFrom) > 30 && Integer.parseInt(ageFrom) < 70);
+        root.findViewById(R.id.save_user_btn).performClick();
+
+        View p1 = screen(MyProfileInfoFragment.class).root;
+        waitFor("the save", () -> !LPApplication.getInstance().isProfileChanged());
+        assertTrue(shown(p1, R.id.look_for), shown(p1, R.id.look_for).contains(" aged " + ageFrom + " to 80"));
+        JSONObject stored = stored(me.login);
+        assertEquals("Marinka", stored.getString("name"));
+        assertEquals("Looking for a walk", stored.getString("status"));
+        JSONArray tags = stored.getJSONObject("ext_interests").getJSONArray("tags");
+        assertEquals(1, tags.length());
+        assertEquals(music.getTag(), tags.getJSONObject(0).getInt("id"));
+        assertEquals(ageFrom, stored.getJSONObject("blocks").getJSONObject("meet").getString("m_bage"));
+
+        // the next load of the edit screen shows what the server returns, including a status
+        // changed meanwhile on another device
+        session(me.login).call("profile_edit", "status", "Changed elsewhere");
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        View again = edit();
+        assertEquals("Marinka", ((EditText) again.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Changed elsewhere", ((EditText) again.findViewById(R.id.status)).getText().toString());
+        assertTrue(chip(again, 2).isChecked());
+        assertTrue(!chip(again, 0).isChecked());
+        assertEquals(ageFrom, shown(again, R.id.txt_age_from_value));
+    }
+
+    @Test
+    public void aNameWithForbiddenCharactersOrTooShortCannotBeSaved() throws Exception {
+        ApiClient me = account("pe", "Marina", 2);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        View root = edit();
+        EditText name = root.findViewById(R.id.user_name);
+        TextInputLayout layout = root.findViewById(R.id.user_name_layout);
+        View save = root.findViewById(R.id.save_user_btn);
+
+        // shorter than the minimum of the profile structure: Save is off, no error text
+        name.setText("M");
+        assertFalse(save.isEnabled());
+        assertNull(layout.getError());
+        name.setText("Mari<na>");
+        assertFalse(save.isEnabled());
+        assertEquals(string(R.string.str_invalid_symbols), String.valueOf(layout.getError()));
+        name.setText("Mari-Ann");
+        assertTrue(save.isEnabled());
+        assertNull(layout.getError());
+        assertEquals("Mari-Ann", LPApplication.getInstance().getAccountService().getUser().getName());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsUploadedAndDeleted() throws Exception {
+        ApiClient me = account("pd", "Marina", 2);
+        shadowOf(LPApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        RecyclerView grid = edit().findViewById(R.id.gridview);
+
+        // a picked file that can no longer be read
+        pick(home, grid, new File(LPApplication.getInstance().getCacheDir(), "gone.jpg"));
+        waitFor("the refusal", () -> string(R.string.err_cant_add_photo).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, photos(me).length());
+
+        pick(home, grid, picture());
+        waitFor("the photo on the server", () -> photos(me).length() == 1);
+        waitFor("the photo in the grid", () -> grid.getAdapter().getItemCount() == 2);
+
+        cell(grid, 1).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the photo gone from the server", () -> photos(me).length() == 0);
+        waitFor("the photo gone from the grid", () -> grid.getAdapter().getItemCount() == 1);
+    }
+
+    /** Taps the add cell, chooses the gallery and hands back the file the user picked there. */
+    private static void pick(UserHomeActivity home, RecyclerView grid, File picked) {
+        cell(grid, 0).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.attach_select_from_gallery));
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** The edit screen, once its reload has filled it. */
+    private static View edit() {
+        View root = screen(MyProfileFragment.class).root;
+        waitFor("the profile reload", () -> ((ChipGroup) root.findViewById(R.id.preferences_items)).getChildCount() > 0);
+        return root;
+    }
+
+    private static void drag(View view, float fromX, float toX) {
+        float y = view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    private static Chip chip(View root, int index) {
+        return (Chip) ((ChipGroup) root.findViewById(R.id.preferences_items)).getChildAt(index);
+    }
+
+    private static View cell(RecyclerView grid, int position) {
+        waitFor("grid cell " + position, () -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+            return grid.findViewHolderForAdapterPosition(position) != null;
+        });
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static JSONArray photos(ApiClient me) throws Exception {
+        return me.call("albums", "login", me.login, "main", 1).getJSONArray("photos");
+    }
+
+    /** A picture as the gallery hands it over: a JPEG file. */
+    private static File picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return file("gallery.jpg", jpeg.toByteArray());
+    }
+
+    private static File file(String name, byte[] content) throws Exception {
+        File file = new File(LPApplication.getInstance().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,127 @@
+package ru.zendavex.people;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Calendar;
+
+import ru.zendavex.testing.ApiClient;
+import ru.zendavex.testing.AppTest;
+import ru.zendavex.testing.TestApp;
+import ru.zendavex.ui.DatingsFragment;
+import ru.zendavex.ui.MyProfileInfoFragment;
+import ru.zendavex.ui.UserHomeActivity;
+
+/**
+ * Shared setup of the people tests. Every test gives its accounts an age of its own (80 and up;
+ * other tests register 31-year-olds) and searches for that age only, so the dating search finds
+ * just the accounts of the test. The search asks for users with a photo: withPhoto uploads one.
+ */
+abstract class PeopleTest extends AppTest {
+
+    static final String PW = "secret1";
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+
+    /** Registers a man of that age who searches for users of that age. */
+    static ApiClient account(String login, String name, int age) throws Exception {
+        ApiClient client = ApiClient.register(login, PW, name, 1);
+        client.call("profile_edit", "birth", "1.1." + (Calendar.getInstance().get(Calendar.YEAR) - age),
+                "meet.m_bage", age, "meet.m_tage", age);
+        return client;
+    }
+
+    /** As account(), with a main photo. */
+    static ApiClient withPhoto(String login, String name, int age) throws Exception {
+        ApiClient client = account(login, name, age);
+        String cookie = post(null, "login", "application/x-www-form-urlencoded",
+                ("login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + PW).getBytes(StandardCharsets.UTF_8))[0];
+        String boundary = "b0undary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"main\"\r\n\r\n1\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(PNG);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        String answer = post(cookie, "photo_upload", "multipart/form-data; boundary=" + boundary, body.toByteArray())[1];
+        if (!new JSONObject(answer).has("id")) {
+            throw new IllegalStateException("photo of " + login + ": " + answer);
+        }
+        return client;
+    }
+
+    /** Opens my profile page from the avatar in the dating screen's action bar. */
+    static void openMyProfile(UserHomeActivity home) {
+        waitFor("the action bar menu", () -> home.toolbar.getMenu().findItem(DatingsFragment.MENU_ID_MY_PROFILE) != null);
+        home.toolbar.getMenu().findItem(DatingsFragment.MENU_ID_MY_PROFILE).getActionView().performClick();
+        waitFor("my profile", () -> UserHomeActivity.fragment instanceof MyProfileInfoFragment && UserHomeActivity.fragment.isResumed());
+    }
+
+    /** The shown row of the list that has a text view containing the text, or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Logins of a users list answer ({data: [...]}). */
+    static String logins(JSONObject answer) {
+        StringBuilder out = new StringBuilder();
+        JSONArray data = answer.optJSONArray("data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            out.append(data.optJSONObject(i).optString("login")).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    /** POSTs to a-action; returns the session cookie and the body. */
+    private static String[] post(String cookie, String action, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.api().getBaseUrl() + "a-" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        String setCookie = c.getHeaderField("Set-Cookie");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new String[]{setCookie != null ? setCookie.split(";")[0] : cookie, bytes.toString("UTF-8")};
+    }
+}
