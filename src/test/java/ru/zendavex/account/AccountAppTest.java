@@ -9,13 +9,10 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
@@ -35,15 +32,6 @@ abstract class AccountAppTest extends AppTest {
     static final String PASSWORD = "secret1";
 
     private static int seq;
-    private static ServiceController<LongPollingClientService> longPolling;
-
-    @After
-    public void stopLongPolling() {
-        if (longPolling != null) {
-            longPolling.destroy();
-            longPolling = null;
-        }
-    }
 
     /** A login no other test uses (at most 17 characters). */
     static String login(String prefix) {
@@ -69,13 +57,9 @@ abstract class AccountAppTest extends AppTest {
         return home;
     }
 
-    /**
-     * Runs the long-polling service the home screen asked for (Robolectric records a started
-     * service but does not run it) and lets it take the server's current event number.
-     */
-    static void startLongPolling() {
-        longPolling = Robolectric.buildService(LongPollingClientService.class, startedService(LongPollingClientService.class))
-                .create().startCommand(0, 1);
+    /** Runs the long-polling service the home screen started and lets it take the server's current event number. */
+    static void runLongPolling() {
+        startLongPolling();
         idle(1500);
     }
 

@@ -147,7 +147,7 @@ public class VideoCallTest extends AccountAppTest {
         ApiClient caller = account("vg", "Oleg", 1);
         likeEachOther(me, caller);
         openHome(me.login, PASSWORD);
-        startLongPolling();
+        runLongPolling();
 
         // the caller gives up while it rings
         caller.call("videocall", "act", "call", "login", me.login);
@@ -191,7 +191,7 @@ public class VideoCallTest extends AccountAppTest {
         ApiClient caller = account("vi", "Oleg", 1);
         likeEachOther(me, caller);
         ActivityController<UserHomeActivity> home = startHome(me.login);
-        startLongPolling();
+        runLongPolling();
         home.pause();
         NotificationManager manager = (NotificationManager) LPApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,9 +1,5 @@
 package ru.zendavex.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,23 +11,11 @@ import com.chance.dating.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
-import ru.zendavex.testing.TestApp;
 import ru.zendavex.ui.CurrentChatFragment;
 import ru.zendavex.ui.MessagesFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -45,9 +29,6 @@ public abstract class ChatAppTest extends AppTest {
 
     private static int seq;
 
-    /** The long-polling service of the running test. */
-    private static ServiceController<LongPollingClientService> polling;
-
     /**
      * Signs in and opens the home screen as the login screen does: LoginMainActivity clears the
      * stored data and the cached lists of the last account before it signs in.
@@ -57,20 +38,8 @@ public abstract class ChatAppTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         LPApplication.clearDBandMaps();
         UserHomeActivity home = openHome(login, password);
-        // Robolectric only records the services an app starts: the long-polling service the home
-        // screen starts is created here as Android would.
-        Intent started = shadowOf(LPApplication.getInstance()).getNextStartedService();
-        assertEquals(LongPollingClientService.class.getName(), started.getComponent().getClassName());
-        polling = Robolectric.buildService(LongPollingClientService.class, started).create().startCommand(0, 1);
+        startLongPolling();
         return home;
-    }
-
-    @After
-    public void stopPolling() {
-        if (polling != null) {
-            polling.destroy();
-            polling = null;
-        }
     }
 
     static String login(String prefix) {
@@ -157,43 +126,11 @@ public abstract class ChatAppTest extends AppTest {
         return answer.getJSONArray("messages");
     }
 
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
-
     /**
-     * Uploads a picture for the account, as its own app would (a multipart photo_upload): into its
-     * main album when main, else into a private album. Returns the answer {id, url}.
+     * Uploads a picture for the account, as its own app would: into its main album when main, else
+     * into a private album. Returns the answer {id, url}.
      */
     static JSONObject uploadPhoto(String login, String password, boolean main) throws Exception {
-        String base = TestApp.api().getBaseUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "a-login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("login=" + login + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-        c.getInputStream().close();
-        String boundary = "chatb0undary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"main\"\r\n\r\n" + (main ? 1 : 0)
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"album_type\"\r\n\r\n4"
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        c = (HttpURLConnection) new URL(base + "a-photo_upload").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(answer);
-        }
-        return new JSONObject(answer.toString("UTF-8"));
+        return ApiClient.signIn(login, password).uploadPhoto(main);
     }
 }

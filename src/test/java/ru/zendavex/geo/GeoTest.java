@@ -19,33 +19,23 @@ import com.chance.dating.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
 import ru.zendavex.app.LPApplication;
-import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.GeoChat;
 import ru.zendavex.data.GeoChatMessage;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
-import ru.zendavex.testing.TestApp;
 import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
@@ -83,25 +73,14 @@ abstract class GeoTest extends AppTest {
         return c;
     }
 
-    /** The long-polling service of the running test, created as Android creates a started service. */
-    private static ServiceController<LongPollingClientService> polling;
-
     /**
      * Signs the account in and opens the home screen. Robolectric only records the services the
      * app starts, so the long-polling service the home screen starts is created here.
      */
     static UserHomeActivity home(ApiClient me) {
         UserHomeActivity home = openHome(me.login, PASSWORD);
-        polling = Robolectric.buildService(LongPollingClientService.class).create().startCommand(0, 1);
+        startLongPolling();
         return home;
-    }
-
-    @After
-    public void stopPolling() {
-        if (polling != null) {
-            polling.destroy();
-            polling = null;
-        }
     }
 
     /** Waits until a screen of this class is on top of the stack and returns it. */
@@ -218,29 +197,8 @@ abstract class GeoTest extends AppTest {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Uploads a small JPEG into the client's main album, which makes it the avatar. */
+    /** Uploads a picture into the client's main album, which makes it the avatar. */
     static int uploadPhoto(ApiClient c) throws Exception {
-        Field f = ApiClient.class.getDeclaredField("cookie");
-        f.setAccessible(true);
-        String boundary = "geo" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"main\"\r\n\r\n1\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n"
-                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xff, (byte) 0xd9});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection con = (HttpURLConnection) new URL(TestApp.api().getBaseUrl() + "a-photo_upload").openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        con.setRequestProperty("Cookie", (String) f.get(c));
-        try (OutputStream out = con.getOutputStream()) {
-            body.writeTo(out);
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = con.getInputStream()) {
-            in.transferTo(answer);
-        }
-        return new JSONObject(answer.toString("UTF-8")).getInt("id");
+        return c.uploadPhoto(true).getInt("id");
     }
 }

@@ -8,19 +8,10 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Calendar;
 
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
-import ru.zendavex.testing.TestApp;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.MyProfileInfoFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -34,9 +25,6 @@ abstract class PeopleTest extends AppTest {
 
     static final String PW = "secret1";
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
-
     /** Registers a man of that age who searches for users of that age. */
     static ApiClient account(String login, String name, int age) throws Exception {
         ApiClient client = ApiClient.register(login, PW, name, 1);
@@ -48,17 +36,8 @@ abstract class PeopleTest extends AppTest {
     /** As account(), with a main photo. */
     static ApiClient withPhoto(String login, String name, int age) throws Exception {
         ApiClient client = account(login, name, age);
-        String cookie = post(null, "login", "application/x-www-form-urlencoded",
-                ("login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + PW).getBytes(StandardCharsets.UTF_8))[0];
-        String boundary = "b0undary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"main\"\r\n\r\n1\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        String answer = post(cookie, "photo_upload", "multipart/form-data; boundary=" + boundary, body.toByteArray())[1];
-        if (!new JSONObject(answer).has("id")) {
+        JSONObject answer = client.uploadPhoto(true);
+        if (!answer.has("id")) {
             throw new IllegalStateException("photo of " + login + ": " + answer);
         }
         return client;
@@ -103,25 +82,5 @@ abstract class PeopleTest extends AppTest {
             out.append(data.optJSONObject(i).optString("login")).append(' ');
         }
         return out.toString().trim();
-    }
-
-    /** POSTs to a-action; returns the session cookie and the body. */
-    private static String[] post(String cookie, String action, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.api().getBaseUrl() + "a-" + action).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        String setCookie = c.getHeaderField("Set-Cookie");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return new String[]{setCookie != null ? setCookie.split(";")[0] : cookie, bytes.toString("UTF-8")};
     }
 }

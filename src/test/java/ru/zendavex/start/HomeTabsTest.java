@@ -9,21 +9,12 @@ import android.widget.TextView;
 import com.chance.dating.R;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Calendar;
 
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.testing.ApiClient;
-import ru.zendavex.testing.TestApp;
 import ru.zendavex.ui.BaseFragment;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.FriendFeedFragment;
@@ -41,9 +32,6 @@ public class HomeTabsTest extends StartFlow {
     /** An age no other test gives its accounts, so the dating search finds only this test's. */
     private static final int AGE = 76;
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
-
     private static void makeAged(ApiClient client) throws Exception {
         client.call("profile_edit", "birth", "1.1." + (Calendar.getInstance().get(Calendar.YEAR) - AGE),
                 "meet.m_bage", AGE, "meet.m_tage", AGE);
@@ -51,41 +39,7 @@ public class HomeTabsTest extends StartFlow {
 
     /** Uploads a main photo for the account (the dating cards show only users with one). */
     private static void uploadPhoto(String login) throws Exception {
-        HttpURLConnection signIn = post(null, "login", "application/x-www-form-urlencoded",
-                ("login=" + login + "&password=" + PASSWORD).getBytes(StandardCharsets.UTF_8));
-        String cookie = signIn.getHeaderField("Set-Cookie").split(";")[0];
-        read(signIn);
-        String boundary = "photo0boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"main\"\r\n\r\n1\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, new JSONObject(read(post(cookie, "photo_upload", "multipart/form-data; boundary=" + boundary,
-                body.toByteArray()))).optInt("errno"));
-    }
-
-    private static HttpURLConnection post(String cookie, String action, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.api().getBaseUrl() + "a-" + action).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString("UTF-8");
+        assertEquals(0, ApiClient.signIn(login, PASSWORD).uploadPhoto(true).optInt("errno"));
     }
 
     /** Whether a text view under the view shows text containing the given text. */

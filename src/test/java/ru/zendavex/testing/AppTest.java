@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 
@@ -25,6 +28,8 @@ import ru.zendavex.ui.UserHomeActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class AppTest {
+
+    private static ServiceController<LongPollingClientService> longPolling;
 
     /** Runs the main looper (100 ms of its clock at a time) until the condition holds, at most 20 s. */
     public static void waitFor(String what, Callable<Boolean> condition) {
@@ -63,6 +68,30 @@ public abstract class AppTest {
         UserHomeActivity activity = Robolectric.buildActivity(UserHomeActivity.class, home).setup().get();
         idle(1000);
         return activity;
+    }
+
+    /**
+     * Robolectric records the services an app starts but doesn't run them: creates the
+     * long-polling service the home screen started, as Android would. It stops after the test.
+     */
+    public static void startLongPolling() {
+        Intent[] started = new Intent[1];
+        waitFor("the start of the long-polling service", () -> {
+            Intent next = shadowOf(LPApplication.getInstance()).getNextStartedService();
+            if (next != null && LongPollingClientService.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        longPolling = Robolectric.buildService(LongPollingClientService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopLongPolling() {
+        if (longPolling != null) {
+            longPolling.destroy();
+            longPolling = null;
+        }
     }
 
     /** Lets the app run for the given time of the main looper's clock. */
