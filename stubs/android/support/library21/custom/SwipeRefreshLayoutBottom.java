@@ -101,24 +101,27 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
             return false;
         }
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                initialDownY = ev.getY();
-                beingDragged = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!beingDragged && !canChildScrollDown(target) && initialDownY - ev.getY() > touchSlop) {
-                    beingDragged = true;
-                    initialDownY -= touchSlop;
-                }
-                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 beingDragged = false;
                 break;
             default:
+                trackDragStart(ev, target);
                 break;
         }
         return beingDragged;
+    }
+
+    /** A down starts watching; a move up past the slop while the list is at its end starts the pull. */
+    private void trackDragStart(MotionEvent ev, View target) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            initialDownY = ev.getY();
+            beingDragged = false;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !beingDragged && !canChildScrollDown(target)
+                && initialDownY - ev.getY() > touchSlop) {
+            beingDragged = true;
+            initialDownY -= touchSlop;
+        }
     }
 
     @Override
@@ -129,14 +132,10 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                initialDownY = ev.getY();
-                beingDragged = false;
+                trackDragStart(ev, target);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!beingDragged && !canChildScrollDown(target) && initialDownY - ev.getY() > touchSlop) {
-                    beingDragged = true;
-                    initialDownY -= touchSlop;
-                }
+                trackDragStart(ev, target);
                 if (beingDragged) {
                     overscroll = Math.max(0, (initialDownY - ev.getY()) * DRAG_RATE);
                     target.setTranslationY(-Math.min(overscroll, triggerDistance));
