@@ -167,7 +167,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                 Calendar minCal = Calendar.getInstance();
                 minCal.add(Calendar.YEAR, -minAgeValue);
                 mYear = minCal.get(Calendar.YEAR);
-                mMonth = minCal.get(Calendar.MONTH);
+                mMonth = minCal.get(Calendar.MONTH) + 1;
                 mDay = minCal.get(Calendar.DAY_OF_MONTH);
 
 
@@ -183,9 +183,9 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                         DateFormat presentationFormat = DateFormat.getDateInstance(
                                 DateFormat.SHORT, Locale.getDefault()
                         );
-                        String dateString = presentationFormat.format(new Date(mYear, mMonth, mDay));
+                        String dateString = presentationFormat.format(new Date(mYear - 1900, mMonth - 1, mDay));
                         datePickerField.setText(dateString);
-                        userBirthdayString = mYear + "/" + (mMonth + 1) + "/" + mDay;
+                        userBirthdayString = mYear + "/" + mMonth + "/" + mDay;
                     }
                 }
 
@@ -464,6 +464,8 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                             final Calendar minAge = Calendar.getInstance();
                             minAge.add(Calendar.YEAR, -18);
                             GregorianCalendar userAge = new GregorianCalendar(year, month, day, minAge.get(Calendar.HOUR), minAge.get(Calendar.MINUTE));
+                            // From here on the month counts from 1, as user.birth holds it.
+                            month = month + 1;
                             if(datePickerField != null) {
                                 updateDateFields(year, month, day);
                             }
@@ -471,7 +473,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                             // Too young: fall back to the previously stored date
                             if (userAge.getTimeInMillis() > minAge.getTimeInMillis()) {
                                 final int setYear = (mYear != year) ? mYear : year;
-                                final int setMonth = (mMonth != month + 1) ? mMonth : month;
+                                final int setMonth = (mMonth != month) ? mMonth : month;
                                 final int setDay = (mDay != day) ? mDay : day;
                                 year = setYear;
                                 month = setMonth;
@@ -501,15 +503,15 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                             mYear = year;
                             mMonth = month;
                             mDay = day;
-                            // Birth is stored as day.month.year with the month as the picker
-                            // delivers it. For example day 5, month 2, year 1990 gives "5.2.1990".
+                            // Birth is stored as day.month.year with the month from 1. For example
+                            // 5 March 1990 gives "5.3.1990".
                             user.birth = mDay + "." + mMonth + "." + mYear;
                             user.age = user.getAgeValue();
                             user.mainBlockIsChanged = true;
                         }
                     }
                 },
-                mYear, mMonth, mDay
+                mYear, mMonth - 1, mDay
         );
         // Max date is the youngest bound and min date is the oldest. The names c and max are
         // swapped relative to their role.
@@ -641,11 +643,12 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                 DateFormat.LONG, Locale.getDefault()
         );
 
-        // The Date constructor takes years since 1900 and a 0-based month. For example (1990, 2,
-        // 5) formats as 5 March 1990, and userBirthdayString becomes "5/3/1990".
-        String dateString = presentationFormat.format(new Date(year - 1900, month , day));
+        // The month counts from 1, as in user.birth; the Date constructor takes years since 1900
+        // and a 0-based month. For example (1990, 3, 5) formats as 5 March 1990, and
+        // userBirthdayString becomes "5/3/1990".
+        String dateString = presentationFormat.format(new Date(year - 1900, month - 1, day));
         datePickerField.setText(dateString);
-        userBirthdayString = day + "/" + (month + 1) + "/" + year;
+        userBirthdayString = day + "/" + month + "/" + year;
     }
 
     @Override

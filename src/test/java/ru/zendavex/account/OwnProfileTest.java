@@ -16,8 +16,10 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,12 +32,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.testing.ApiClient;
@@ -87,6 +92,19 @@ public class OwnProfileTest extends AccountAppTest {
         status.clearFocus();
         Chip music = chip(root, 2);
         music.performClick();
+        // the stored birthday, 1 January 1995, is shown and the picker opens on it; 5 March 1990
+        // is picked
+        TextView birthday = root.findViewById(R.id.userBirthday);
+        assertEquals(longDate(1995, Calendar.JANUARY, 1), birthday.getText().toString());
+        birthday.performClick();
+        idle(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        assertEquals(longDate(1995, Calendar.JANUARY, 1), longDate(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+        picker.updateDate(1990, Calendar.MARCH, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(longDate(1990, Calendar.MARCH, 5), birthday.getText().toString());
         // the lower end of the partner age range is dragged to the middle of the bar
         ViewGroup ages = root.findViewById(R.id.age_pickers_layout);
         View bar = ages.getChildAt(ages.getChildCount() - 1);
@@ -101,6 +119,7 @@ public class OwnProfileTest extends AccountAppTest {
         JSONObject stored = stored(me.login);
         assertEquals("Marinka", stored.getString("name"));
         assertEquals("Looking for a walk", stored.getString("status"));
+        assertEquals("5.3.1990", stored.getString("birth"));
         JSONArray tags = stored.getJSONObject("ext_interests").getJSONArray("tags");
         assertEquals(1, tags.length());
         assertEquals(music.getTag(), tags.getJSONObject(0).getInt("id"));
@@ -116,6 +135,28 @@ public class OwnProfileTest extends AccountAppTest {
         assertTrue(chip(again, 2).isChecked());
         assertTrue(!chip(again, 0).isChecked());
         assertEquals(ageFrom, shown(again, R.id.txt_age_from_value));
+        assertEquals(longDate(1990, Calendar.MARCH, 5), shown(again, R.id.userBirthday));
+    }
+
+    private static String longDate(int year, int month, int day) {
+        Calendar date = Calendar.getInstance();
+        date.clear();
+        date.set(year, month, day);
+        return DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(date.getTime());
+    }
+
+    /** The first view of the type within the root. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
