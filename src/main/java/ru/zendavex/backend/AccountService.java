@@ -951,7 +951,17 @@ public class AccountService {
             return;
         }
         LPApplication.purchaseServiceName = service;
-        LPApplication.purchaseStatParams = params != null ? params : new ArrayList<NameValuePair>();
+        // the paywall's statistics (makePaymentServiceRequest) with the caller's added to them
+        ArrayList<NameValuePair> stat = LPApplication.purchaseStatParams != null
+                ? new ArrayList<>(LPApplication.purchaseStatParams) : new ArrayList<NameValuePair>();
+        if (params != null) {
+            for (NameValuePair pair : params) {
+                if (!stat.contains(pair)) {
+                    stat.add(pair);
+                }
+            }
+        }
+        LPApplication.purchaseStatParams = stat;
         LPApplication.purchaseRequestInProgress = true;
         BillingResult result = app.billingClient.launchBillingFlow(activity,
                 BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());

@@ -192,6 +192,8 @@ public class PaymentTest extends AccountAppTest {
         String pack = LPApplication.GOOGLE_SKU_LIST[0];
         waitFor("billing's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(pack));
         assertEquals("contact_add", LPApplication.purchaseServiceName);
+        // the contact paid for is among what the purchase will confirm
+        assertEquals(stranger.login, LPApplication.getValueFromNVP(LPApplication.purchaseStatParams, "login"));
 
         assertEquals(0, stored(me.login).getInt("elite"));
         assertEquals(0, stored(me.login).getJSONObject("blocks").getJSONObject("balance").getInt("balance"));
