@@ -1262,8 +1262,9 @@ public class Store {
         if (a == me || a.deleted || dir(me, a) == 5 || dir(a, me) == 5) {
             return false;
         }
-        int spol = r.getInt("spol", 0);
-        if ((spol == 1 || spol == 2) && a.sex != spol) {
+        // whom the searcher seeks, by the own sex and orientation (1 Hetero: the other sex; 2 Gay
+        // and 3 Lesbian: the same sex; 4 Bi and 5 Other: both); the app's spol is not read
+        if ((me.orient == 1 && a.sex == me.sex) || ((me.orient == 2 || me.orient == 3) && a.sex != me.sex)) {
             return false;
         }
         int age = age(a);

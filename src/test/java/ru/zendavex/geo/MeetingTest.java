@@ -47,11 +47,11 @@ public class MeetingTest extends GeoTest {
     }
 
     /**
-     * A user with a photo who has published a meeting of the type and form (1 live, 2 video). The
-     * app always searches with spol=1, which the server takes as men.
+     * A woman with a photo who has published a meeting of the type and form (1 live, 2 video); the
+     * men of these tests, Hetero as registered, find her meetings.
      */
     private static ApiClient author(String prefix, int type, int form) throws Exception {
-        ApiClient a = user(prefix, 1);
+        ApiClient a = user(prefix, 2);
         uploadPhoto(a);
         assertEquals(0, a.call("meeting_create", "type", type, "form", form).getInt("errno"));
         return a;

@@ -40,36 +40,40 @@ import ru.zendavex.ui.UserHomeActivity;
  */
 public class DatingTest extends PeopleTest {
 
-    /** D1: the cards show the other accounts; a swipe right likes, the "no" button dislikes. */
+    /**
+     * D1: the cards show the accounts the user seeks, a woman seeking men the men and not the
+     * other women; a swipe right likes, the "no" button dislikes.
+     */
     @Test
     public void likeAndDislikeTheCardsAreStoredOnTheServer() throws Exception {
-        ApiClient me = account("pdg1_me", "Pavel", 81);
-        withPhoto("pdg1_anna", "Anna", 81);
-        withPhoto("pdg1_bob", "Bob", 81);
+        ApiClient me = account("pdg1_me", "Marina", WOMAN, 81);
+        withPhoto("pdg1_anton", "Anton", MAN, 81);
+        withPhoto("pdg1_vera", "Vera", WOMAN, 81);
+        withPhoto("pdg1_bob", "Bob", MAN, 81);
         openHome("pdg1_me", PW);
         View root = UserHomeActivity.fragment.getView();
         SwipeFlingAdapterView cards = root.findViewById(R.id.dating_fling_view_container);
 
-        waitFor("the cards", () -> "pdg1_anna pdg1_bob".equals(logins(cards)));
+        waitFor("the cards", () -> "pdg1_anton pdg1_bob".equals(logins(cards)));
         waitFor("the top card drawn", () -> cards.getSelectedView() != null);
         String name = ((TextView) cards.getSelectedView().findViewById(R.id.search_grid_section_row_name)).getText().toString();
-        assertTrue(name, name.endsWith("Anna, 81"));
+        assertTrue(name, name.endsWith("Anton, 81"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getVisibility());
 
         swipe(cards.getSelectedView(), cards.getWidth());
         waitFor("Bob on top", () -> "pdg1_bob".equals(logins(cards)));
         idle(300);
         root.findViewById(R.id.dating_game_no).performClick();
-        waitFor("the votes on the server", () -> ownLike(me, "pdg1_anna") == 1 && ownLike(me, "pdg1_bob") == 2);
-        assertEquals("pdg1_anna", logins(me.call("sympathy", "type", 4)));
+        waitFor("the votes on the server", () -> ownLike(me, "pdg1_anton") == 1 && ownLike(me, "pdg1_bob") == 2);
+        assertEquals("pdg1_anton", logins(me.call("sympathy", "type", 4)));
     }
 
     /** Cards ask for users with a photo; voted users do not come back; refresh finds new ones. */
     @Test
     public void refreshShowsNewUsersButNotTheVotedOnes() throws Exception {
-        ApiClient me = account("pdg2_me", "Pavel", 82);
-        withPhoto("pdg2_anna", "Anna", 82);
-        account("pdg2_nophoto", "Nika", 82);
+        ApiClient me = account("pdg2_me", "Pavel", MAN, 82);
+        withPhoto("pdg2_anna", "Anna", WOMAN, 82);
+        account("pdg2_nophoto", "Nika", WOMAN, 82);
         openHome("pdg2_me", PW);
         View root = UserHomeActivity.fragment.getView();
         SwipeFlingAdapterView cards = root.findViewById(R.id.dating_fling_view_container);
@@ -80,10 +84,10 @@ public class DatingTest extends PeopleTest {
                 && root.findViewById(R.id.no_cards_stub_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getVisibility());
 
-        withPhoto("pdg2_carl", "Carl", 82);
+        withPhoto("pdg2_clara", "Clara", WOMAN, 82);
         waitFor("the like stored", () -> ownLike(me, "pdg2_anna") == 1);
         root.findViewById(R.id.dating_game_refresh).performClick();
-        waitFor("Carl's card", () -> "pdg2_carl".equals(logins(cards)));
+        waitFor("Clara's card", () -> "pdg2_clara".equals(logins(cards)));
         assertEquals(View.GONE, root.findViewById(R.id.no_cards_stub_container).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getVisibility());
     }
@@ -91,8 +95,8 @@ public class DatingTest extends PeopleTest {
     /** D1: recreated, the screen shows the cards it had (serialized in its state), without a search. */
     @Test
     public void cardsSurviveTheRecreatedScreen() throws Exception {
-        ApiClient me = account("pdg6_me", "Pavel", 99);
-        withPhoto("pdg6_anna", "Anna", 99);
+        ApiClient me = account("pdg6_me", "Pavel", MAN, 99);
+        withPhoto("pdg6_anna", "Anna", WOMAN, 99);
         UserHomeActivity home = openHome("pdg6_me", PW);
         SwipeFlingAdapterView cards = UserHomeActivity.fragment.getView().findViewById(R.id.dating_fling_view_container);
         waitFor("Anna's card", () -> "pdg6_anna".equals(logins(cards)) && cards.getSelectedView() != null);
@@ -119,13 +123,13 @@ public class DatingTest extends PeopleTest {
     /** D2: the card opens the profile; a like there throws the card off and is stored. */
     @Test
     public void likeFromTheCardsProfileThrowsTheCardOff() throws Exception {
-        ApiClient me = account("pdg3_me", "Pavel", 83);
-        withPhoto("pdg3_anna", "Anna", 83);
-        withPhoto("pdg3_bob", "Bob", 83);
+        ApiClient me = account("pdg3_me", "Pavel", MAN, 83);
+        withPhoto("pdg3_anna", "Anna", WOMAN, 83);
+        withPhoto("pdg3_bella", "Bella", WOMAN, 83);
         UserHomeActivity home = openHome("pdg3_me", PW);
         DatingsFragment dating = (DatingsFragment) UserHomeActivity.fragment;
         SwipeFlingAdapterView cards = dating.getView().findViewById(R.id.dating_fling_view_container);
-        waitFor("the top card drawn", () -> "pdg3_anna pdg3_bob".equals(logins(cards)) && cards.getSelectedView() != null);
+        waitFor("the top card drawn", () -> "pdg3_anna pdg3_bella".equals(logins(cards)) && cards.getSelectedView() != null);
 
         cards.getSelectedView().findViewById(R.id.user_info_container).performClick();
         waitFor("Anna's profile", () -> UserHomeActivity.fragment instanceof OtherUserProfileFragment
@@ -133,19 +137,19 @@ public class DatingTest extends PeopleTest {
         UserHomeActivity.fragment.getView().findViewById(R.id.button_like).performClick();
         waitFor("the like stored", () -> ownLike(me, "pdg3_anna") == 1);
         home.onBackPressed();
-        waitFor("Anna's card thrown off", () -> "pdg3_bob".equals(logins(cards)));
+        waitFor("Anna's card thrown off", () -> "pdg3_bella".equals(logins(cards)));
         assertTrue(UserHomeActivity.fragment == dating);
     }
 
     /** D3: the goal chosen in the settings filters the cards once applied. */
     @Test
     public void appliedGoalReloadsTheCards() throws Exception {
-        account("pdg4_me", "Pavel", 84);
-        withPhoto("pdg4_anna", "Anna", 84).call("profile_edit", "meet.m_purp_new", 2);
-        withPhoto("pdg4_bob", "Bob", 84).call("profile_edit", "meet.m_purp_new", 4096);
+        account("pdg4_me", "Pavel", MAN, 84);
+        withPhoto("pdg4_anna", "Anna", WOMAN, 84).call("profile_edit", "meet.m_purp_new", 2);
+        withPhoto("pdg4_bella", "Bella", WOMAN, 84).call("profile_edit", "meet.m_purp_new", 4096);
         UserHomeActivity home = openHome("pdg4_me", PW);
         SwipeFlingAdapterView cards = UserHomeActivity.fragment.getView().findViewById(R.id.dating_fling_view_container);
-        waitFor("both cards", () -> "pdg4_anna pdg4_bob".equals(logins(cards)));
+        waitFor("both cards", () -> "pdg4_anna pdg4_bella".equals(logins(cards)));
 
         shadowOf(home).clickMenuItem(DatingsFragment.MENU_ID_SEARCH);
         waitFor("the settings", () -> UserHomeActivity.fragment instanceof SearchSettingsFragment);
@@ -167,7 +171,7 @@ public class DatingTest extends PeopleTest {
     /** D3 gate: the premium settings of a non-premium account open the paywall, nothing is paid. */
     @Test
     public void premiumSettingsOpenThePaywall() throws Exception {
-        ApiClient me = account("pdg5_me", "Pavel", 85);
+        ApiClient me = account("pdg5_me", "Pavel", MAN, 85);
         UserHomeActivity home = openHome("pdg5_me", PW);
         shadowOf(home).clickMenuItem(DatingsFragment.MENU_ID_SEARCH);
         waitFor("the settings", () -> UserHomeActivity.fragment instanceof SearchSettingsFragment);

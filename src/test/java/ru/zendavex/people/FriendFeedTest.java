@@ -35,12 +35,12 @@ public class FriendFeedTest extends PeopleTest {
     /** F1 and F3: what others did shows in the feed; a row opens the profile unless it is gated. */
     @Test
     public void feedRowsOpenProfilesOrThePaywall() throws Exception {
-        ApiClient me = account("pff1_me", "Pavel", 95);
-        ApiClient carl = account("pff1_carl", "Carl", 95);
+        ApiClient me = account("pff1_me", "Pavel", MAN, 95);
+        ApiClient carl = account("pff1_carl", "Carl", MAN, 95);
         me.call("like", "login", "pff1_carl", "vote", 1);
         carl.call("like", "login", "pff1_me", "vote", 1);
-        account("pff1_anna", "Anna", 95).call("profile", "login", "pff1_me");
-        account("pff1_bob", "Bob", 95).call("like", "login", "pff1_me", "vote", 1);
+        account("pff1_anna", "Anna", WOMAN, 95).call("profile", "login", "pff1_me");
+        account("pff1_bob", "Bob", MAN, 95).call("like", "login", "pff1_me", "vote", 1);
         UserHomeActivity home = openFeed("pff1_me");
         ListView feed = UserHomeActivity.fragment.getView().findViewById(R.id.action_event_list_month);
         waitFor("the feed rows", () -> row(feed, "Bob likes you") != null
@@ -63,7 +63,7 @@ public class FriendFeedTest extends PeopleTest {
     /** F1: an empty feed offers the dating game. */
     @Test
     public void emptyFeedLeadsToTheDatingGame() throws Exception {
-        account("pff3_me", "Pavel", 98);
+        account("pff3_me", "Pavel", MAN, 98);
         openFeed("pff3_me");
         View overlay = UserHomeActivity.fragment.getView().findViewById(R.id.views_overlay);
         idle(1500);
@@ -76,8 +76,8 @@ public class FriendFeedTest extends PeopleTest {
     /** F2: the trial card opens the trial paywall; a mutual card opens the chat. */
     @Test
     public void feedCards() throws Exception {
-        ApiClient me = account("pff2_me", "Pavel", 96);
-        account("pff2_carl", "Carl", 96).call("like", "login", "pff2_me", "vote", 1);
+        ApiClient me = account("pff2_me", "Pavel", MAN, 96);
+        account("pff2_carl", "Carl", MAN, 96).call("like", "login", "pff2_me", "vote", 1);
         me.call("like", "login", "pff2_carl", "vote", 1);
         UserHomeActivity home = openFeed("pff2_me");
         FriendFeedFragment feed = (FriendFeedFragment) UserHomeActivity.fragment;

@@ -24,18 +24,23 @@ import ru.zendavex.ui.UserHomeActivity;
 abstract class PeopleTest extends AppTest {
 
     static final String PW = "secret1";
+    static final int MAN = 1;
+    static final int WOMAN = 2;
 
-    /** Registers a man of that age who searches for users of that age. */
-    static ApiClient account(String login, String name, int age) throws Exception {
-        ApiClient client = ApiClient.register(login, PW, name, 1);
+    /**
+     * Registers an account of that sex and age who searches for users of that age. Registered
+     * accounts are Hetero: the dating search shows them the other sex.
+     */
+    static ApiClient account(String login, String name, int sex, int age) throws Exception {
+        ApiClient client = ApiClient.register(login, PW, name, sex);
         client.call("profile_edit", "birth", "1.1." + (Calendar.getInstance().get(Calendar.YEAR) - age),
                 "meet.m_bage", age, "meet.m_tage", age);
         return client;
     }
 
     /** As account(), with a main photo. */
-    static ApiClient withPhoto(String login, String name, int age) throws Exception {
-        ApiClient client = account(login, name, age);
+    static ApiClient withPhoto(String login, String name, int sex, int age) throws Exception {
+        ApiClient client = account(login, name, sex, age);
         JSONObject answer = client.uploadPhoto(true);
         if (!answer.has("id")) {
             throw new IllegalStateException("photo of " + login + ": " + answer);

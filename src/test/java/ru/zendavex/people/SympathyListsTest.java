@@ -31,8 +31,8 @@ public class SympathyListsTest extends PeopleTest {
     /** V1: Anna opened my profile; I see her, and her row leads non-premium me to the paywall. */
     @Test
     public void whoViewedMe() throws Exception {
-        account("psy1_me", "Pavel", 92);
-        account("psy1_anna", "Anna", 92).call("profile", "login", "psy1_me");
+        account("psy1_me", "Pavel", MAN, 92);
+        account("psy1_anna", "Anna", WOMAN, 92).call("profile", "login", "psy1_me");
         UserHomeActivity home = openHome("psy1_me", PW);
         openMyProfile(home);
 
@@ -53,9 +53,9 @@ public class SympathyListsTest extends PeopleTest {
     /** V2: whom I like is listed; the "likes me" tab is premium: back to the first tab, paywall. */
     @Test
     public void whomILikeAndTheGatedLikesMeTab() throws Exception {
-        ApiClient me = account("psy2_me", "Pavel", 93);
-        account("psy2_anna", "Anna", 93);
-        account("psy2_bob", "Bob", 93).call("like", "login", "psy2_me", "vote", 1);
+        ApiClient me = account("psy2_me", "Pavel", MAN, 93);
+        account("psy2_anna", "Anna", WOMAN, 93);
+        account("psy2_bob", "Bob", MAN, 93).call("like", "login", "psy2_me", "vote", 1);
         me.call("like", "login", "psy2_anna", "vote", 1);
         UserHomeActivity home = openHome("psy2_me", PW);
         openMyProfile(home);
@@ -80,9 +80,9 @@ public class SympathyListsTest extends PeopleTest {
     /** V3: the mutual list shows Anna; her row opens her profile (no gate for a mutual like). */
     @Test
     public void mutualSympathies() throws Exception {
-        ApiClient me = account("psy3_me", "Pavel", 94);
-        account("psy3_anna", "Anna", 94).call("like", "login", "psy3_me", "vote", 1);
-        account("psy3_bob", "Bob", 94).call("like", "login", "psy3_me", "vote", 1);
+        ApiClient me = account("psy3_me", "Pavel", MAN, 94);
+        account("psy3_anna", "Anna", WOMAN, 94).call("like", "login", "psy3_me", "vote", 1);
+        account("psy3_bob", "Bob", MAN, 94).call("like", "login", "psy3_me", "vote", 1);
         me.call("like", "login", "psy3_anna", "vote", 1);
         UserHomeActivity home = openHome("psy3_me", PW);
         openMyProfile(home);

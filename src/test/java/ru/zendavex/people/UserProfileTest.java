@@ -40,8 +40,8 @@ public class UserProfileTest extends PeopleTest {
     /** U1: the profile shows the user, and the server counts my visit. */
     @Test
     public void profileShowsTheUserAndRecordsTheView() throws Exception {
-        account("ppr1_me", "Pavel", 86);
-        ApiClient anna = withPhoto("ppr1_anna", "Anna", 86);
+        account("ppr1_me", "Pavel", MAN, 86);
+        ApiClient anna = withPhoto("ppr1_anna", "Anna", WOMAN, 86);
         anna.call("profile_edit", "status", "Out for coffee");
         anna.call("meeting_create", "type", 3, "form", 1);
         View profile = openProfileFromCard("ppr1_me", "Anna");
@@ -65,8 +65,8 @@ public class UserProfileTest extends PeopleTest {
      */
     @Test
     public void likeUnlikeAndWrite() throws Exception {
-        ApiClient me = account("ppr2_me", "Pavel", 87);
-        account("ppr2_anna", "Anna", 87).call("profile", "login", "ppr2_me");
+        ApiClient me = account("ppr2_me", "Pavel", MAN, 87);
+        account("ppr2_anna", "Anna", WOMAN, 87).call("profile", "login", "ppr2_me");
         openHome("ppr2_me", PW);
         UserHomeActivity.getInstance().findViewById(R.id.action_friend_feed).performClick();
         waitFor("the feed", () -> UserHomeActivity.fragment instanceof FriendFeedFragment);
@@ -94,8 +94,8 @@ public class UserProfileTest extends PeopleTest {
     /** U2: a like the server refuses (the user left) leaves the button and the screen usable. */
     @Test
     public void refusedLikeKeepsTheProfileUsable() throws Exception {
-        ApiClient me = account("ppr7_me", "Pavel", 97);
-        ApiClient anna = withPhoto("ppr7_anna", "Anna", 97);
+        ApiClient me = account("ppr7_me", "Pavel", MAN, 97);
+        ApiClient anna = withPhoto("ppr7_anna", "Anna", WOMAN, 97);
         View profile = openProfileFromCard("ppr7_me", "Anna");
         anna.call("delete_account");
 
@@ -111,8 +111,8 @@ public class UserProfileTest extends PeopleTest {
     /** U2, issue 9: Anna liked me first; my like makes it mutual, the popup offers to write. */
     @Test
     public void likeBackShowsTheMutualPopup() throws Exception {
-        ApiClient me = account("ppr3_me", "Pavel", 88);
-        ApiClient anna = withPhoto("ppr3_anna", "Anna", 88);
+        ApiClient me = account("ppr3_me", "Pavel", MAN, 88);
+        ApiClient anna = withPhoto("ppr3_anna", "Anna", WOMAN, 88);
         anna.call("like", "login", "ppr3_me", "vote", 1);
         View profile = openProfileFromCard("ppr3_me", "Anna");
 
@@ -132,8 +132,8 @@ public class UserProfileTest extends PeopleTest {
     /** U4: block and unblock from the profile menu; the menu offers the opposite item. */
     @Test
     public void blockAndUnblockFromTheMenu() throws Exception {
-        ApiClient me = account("ppr4_me", "Pavel", 89);
-        withPhoto("ppr4_anna", "Anna", 89);
+        ApiClient me = account("ppr4_me", "Pavel", MAN, 89);
+        withPhoto("ppr4_anna", "Anna", WOMAN, 89);
         openProfileFromCard("ppr4_me", "Anna");
         UserHomeActivity home = UserHomeActivity.getInstance();
 
@@ -152,8 +152,8 @@ public class UserProfileTest extends PeopleTest {
     /** U5: a report needs a text for "other"; a sent report closes the screen; a repeat is refused. */
     @Test
     public void reportTheUser() throws Exception {
-        account("ppr5_me", "Pavel", 90);
-        withPhoto("ppr5_anna", "Anna", 90);
+        account("ppr5_me", "Pavel", MAN, 90);
+        withPhoto("ppr5_anna", "Anna", WOMAN, 90);
         openProfileFromCard("ppr5_me", "Anna");
         UserHomeActivity home = UserHomeActivity.getInstance();
 
@@ -179,7 +179,7 @@ public class UserProfileTest extends PeopleTest {
     /** U6: the preview of my own profile, without like, chat or menu. */
     @Test
     public void previewOwnProfile() throws Exception {
-        account("ppr6_me", "Pavel", 91);
+        account("ppr6_me", "Pavel", MAN, 91);
         UserHomeActivity home = openHome("ppr6_me", PW);
         openMyProfile(home);
         shadowOf(home).clickMenuItem(MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
