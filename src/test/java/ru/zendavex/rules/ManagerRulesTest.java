@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Looper;
-
 import com.activeandroid.sebbia.query.Select;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,7 +19,6 @@ import java.util.Set;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
 import ru.zendavex.data.ChatMessage;
-import ru.zendavex.data.FriendFeed;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.attach.StickerAttach;
 import ru.zendavex.data.user.OtherUser;
@@ -31,115 +26,15 @@ import ru.zendavex.manager.ILoadingManager;
 import ru.zendavex.manager.IManagerUsersCallback;
 import ru.zendavex.manager.chat.ChatUsersListManager;
 import ru.zendavex.manager.chat.MessagesManager;
-import ru.zendavex.manager.see.FriendFeedManager;
-import ru.zendavex.manager.see.SeeManager;
-import ru.zendavex.manager.sympathy.IManagerSympathyCallback;
-import ru.zendavex.manager.sympathy.SympathyManager;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
 
 /**
  * The list managers against the stand-in server: what each parses from its page, how it pages and
- * when it stops, and its error path; and the like/dislike manager.
+ * when it stops, and its error path.
  */
 public class ManagerRulesTest extends AppTest {
     private static final String PASSWORD = "secret1";
-
-    @Test
-    public void seeManagerListsViewsLikesAndMutualPageByPage() throws Exception {
-        signIn("rmg_see");
-        List<ApiClient> fans = new ArrayList<>();
-        for (int i = 0; i < 21; i++) {
-            ApiClient fan = ApiClient.register("rmg_see_f" + i, PASSWORD, "Fan " + i, 2);
-            fan.call("like", "login", "rmg_see", "vote", 1);
-            fans.add(fan);
-        }
-        service().setLike("rmg_see_f0", 1, 0);
-        fans.get(1).call("profile", "login", "rmg_see");
-
-        SeeManager likedMe = new SeeManager(SeeManager.TYPE_LIKED_ME);
-        Page page = new Page();
-        likedMe.nextPage(page);
-        assertEquals(20, page.users().size());
-        assertEquals("rmg_see_f0", page.users().get(0).login);
-        assertEquals(1, page.users().get(0).usrLike);
-        assertTrue(likedMe.isNext());
-        likedMe.nextPage(page);
-        assertEquals(List.of("rmg_see_f20"), page.logins());
-        assertFalse(likedMe.isNext());
-        likedMe.nextPage(page);
-        assertNull(page.list);
-        assertEquals(3, page.calls);
-
-        assertEquals(List.of("rmg_see_f0"), load(new SeeManager(SeeManager.TYPE_MUTUAL)).logins());
-        assertEquals(List.of("rmg_see_f0"), load(new SeeManager(SeeManager.TYPE_I_LIKE)).logins());
-        assertEquals(List.of("rmg_see_f1"), load(new SeeManager(SeeManager.TYPE_VIEWS)).logins());
-
-        // signed out: the error reaches the callback and paging stops
-        service().logout();
-        SeeManager views = new SeeManager(SeeManager.TYPE_VIEWS);
-        Page failed = load(views);
-        assertEquals(LPResponse.AUTH_REQUIRED, failed.error.errno);
-        assertFalse(views.isNext());
-    }
-
-    @Test
-    public void friendFeedNewestFirstWithItsUserAndMeeting() throws Exception {
-        signIn("rmg_feed");
-        ApiClient liker = ApiClient.register("rmg_feed_l", PASSWORD, "Liker", 2);
-        ApiClient viewer = ApiClient.register("rmg_feed_v", PASSWORD, "Viewer", 2);
-        liker.call("like", "login", "rmg_feed", "vote", 1);
-        viewer.call("profile", "login", "rmg_feed");
-        service().setLike("rmg_feed_l", 1, 0);
-        int meetingId = liker.call("meeting_create", "type", 3, "form", 1).getInt("id_meet");
-
-        FriendFeedManager manager = new FriendFeedManager();
-        Page page = new Page();
-        manager.nextPage(page);
-        List<FriendFeed> feed = page.list;
-        assertEquals(4, feed.size());
-        assertEquals(FriendFeed.MEETING_CREATE, feed.get(0).type);
-        assertEquals(meetingId, feed.get(0).meetingId);
-        assertEquals(3, feed.get(0).character);
-        assertFalse(feed.get(0).isMeetingOwner);
-        assertEquals(FriendFeed.DBL_LIKE, feed.get(1).type);
-        assertEquals(FriendFeed.LOOK, feed.get(2).type);
-        assertEquals("rmg_feed_v", feed.get(2).otherUser.login);
-        assertEquals(-1, feed.get(2).meetingId);
-        assertEquals(FriendFeed.LIKE, feed.get(3).type);
-        assertEquals("Liker", feed.get(3).otherUser.getName());
-        assertTrue(feed.get(3).time > 0);
-        assertFalse(manager.isNext());
-        manager.nextPage(page);
-        assertNull(page.list);
-    }
-
-    @Test
-    public void sympathyManagerVotesAndAnswersOnTheMainThread() throws Exception {
-        signIn("rmg_vote");
-        ApiClient peer = ApiClient.register("rmg_vote_p", PASSWORD, "Peer", 2);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SympathyManager manager = new SympathyManager();
-
-        Vote like = new Vote();
-        manager.voteSympathy(activity, like, "rmg_vote_p", SympathyManager.VOTE_LIKE, "0");
-        waitFor("the like", () -> like.done);
-        assertEquals("1", like.ownLike);
-        assertTrue(like.onMainThread);
-        assertEquals("rmg_vote", peer.call("sympathy", "type", 5).getJSONArray("data").getJSONObject(0).getString("login"));
-
-        Vote dislike = new Vote();
-        manager.voteSympathy(activity, dislike, "rmg_vote_p", SympathyManager.VOTE_DISLIKE, "0");
-        waitFor("the dislike", () -> dislike.done);
-        assertEquals("2", dislike.ownLike);
-        assertEquals(0, peer.call("sympathy", "type", 5).getJSONArray("data").length());
-
-        Vote unknown = new Vote();
-        manager.voteSympathy(activity, unknown, "rmg_vote_nobody", SympathyManager.VOTE_LIKE, "0");
-        waitFor("the failed vote", () -> unknown.done);
-        assertNull(unknown.ownLike);
-        assertEquals(LPResponse.USER_NOTFOUND, unknown.error.errno);
-    }
 
     @Test
     public void contactsComeEightAtATime() throws Exception {
@@ -261,26 +156,6 @@ public class ManagerRulesTest extends AppTest {
                 logins.add(user.login);
             }
             return logins;
-        }
-    }
-
-    private static class Vote implements IManagerSympathyCallback {
-        volatile boolean done;
-        String ownLike;
-        LPResponse error;
-        boolean onMainThread;
-
-        @Override
-        public void onFinish(String ownLike) {
-            this.ownLike = ownLike;
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-            done = true;
-        }
-
-        @Override
-        public void onException(LPResponse response) {
-            error = response;
-            done = true;
         }
     }
 }

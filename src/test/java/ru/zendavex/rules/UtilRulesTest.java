@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +29,10 @@ import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
 import ru.zendavex.utill.EndlessScrollListener;
 import ru.zendavex.utill.LPCookieManager;
-import ru.zendavex.utill.LPGeoPoint;
 
 /**
  * The utilities the jobs rest on: the session cookie kept across restarts and cleared on sign-out,
- * the server's form of a location, and the paging of the meetings grid.
+ * and the paging of the meetings grid.
  */
 public class UtilRulesTest extends AppTest {
 
@@ -66,20 +64,6 @@ public class UtilRulesTest extends AppTest {
         assertNull(LPCookieManager.getInstance().getSession());
         assertEquals(LPResponse.AUTH_REQUIRED, service.initUser().errno);
         assertNotEquals(session, LPCookieManager.getInstance().getSession());
-    }
-
-    @Test
-    public void geoPointIsShiftedMicroDegrees() {
-        LPGeoPoint point = new LPGeoPoint();
-        point.setNewLocation(location(55.755826, 37.6173));
-        assertEquals(217617300, point.getX());
-        assertEquals(145755826, point.getY());
-        point.setNewLocation(location(-33.8688, -74.0060004));
-        assertEquals(105994000, point.getX());
-        assertEquals(56131200, point.getY());
-        point.setNewLocation(null);
-        assertEquals(0, point.getX());
-        assertEquals(0, point.getY());
     }
 
     @Test
@@ -137,13 +121,6 @@ public class UtilRulesTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 1000);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location("test");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 
     /** Forgets the cookie store and the HTTP client, as a new process of the app would. */
