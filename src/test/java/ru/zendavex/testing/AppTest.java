@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -13,29 +14,67 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.AccountService;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
  * Base of the tests that run the app: Robolectric with {@link TestApp}, and a wait that lets the
- * main looper, its delayed messages and the app's background threads move on.
+ * main looper, its delayed messages and the app's background threads move on. The main looper's
+ * clock moves only once the app's background work in flight has ended, so that the app sees the
+ * stand-in servers answer within the same time of its clock however busy the machine is.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class AppTest {
 
     private static ServiceController<LongPollingClientService> longPolling;
+    private static ThreadPoolExecutor[] pools;
+
+    /**
+     * Whether the pools of the app's background work (LPAsyncTask's, the app's own and
+     * AccountService's) are idle.
+     */
+    private static boolean backgroundIdle() throws Exception {
+        if (pools == null) {
+            Field accountService = AccountService.class.getDeclaredField("BACKGROUND");
+            accountService.setAccessible(true);
+            pools = new ThreadPoolExecutor[] {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                    LPApplication.executorService, (ThreadPoolExecutor) accountService.get(null)};
+        }
+        for (ThreadPoolExecutor pool : pools) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Runs 100 ms of the main looper's clock once the app's background work has ended (10 s at most). */
+    private static void step() {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!backgroundIdle() && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
 
     /** Runs the main looper (100 ms of its clock at a time) until the condition holds, at most 20 s. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step();
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
@@ -86,18 +125,32 @@ public abstract class AppTest {
         longPolling = Robolectric.buildService(LongPollingClientService.class, started[0]).create().startCommand(0, 1);
     }
 
+    /**
+     * Stops long polling and ends the test only once the app's background work has ended and its
+     * results have run on the main looper. Robolectric tears the application down after the test
+     * (ActiveAndroid closes its database), so a result that arrived later would run in the next
+     * test, before that test's application exists.
+     */
     @After
-    public void stopLongPolling() {
+    public void endBackgroundWork() throws Exception {
         if (longPolling != null) {
+            // the worker may be storing the events of its last answer: it ends with them
+            Field worker = LongPollingClientService.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            Thread polling = (Thread) worker.get(longPolling.get());
             longPolling.destroy();
             longPolling = null;
+            if (polling != null) {
+                polling.join();
+            }
         }
+        waitFor("the end of the app's background work", () -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets the app run for the given time of the main looper's clock. */
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            step();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
