@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,7 +131,8 @@ public abstract class AppTest {
      * Stops long polling and ends the test only once the app's background work has ended and its
      * results have run on the main looper. Robolectric tears the application down after the test
      * (ActiveAndroid closes its database), so a result that arrived later would run in the next
-     * test, before that test's application exists.
+     * test, before that test's application exists. Glide's loads are part of that work: tearing
+     * Glide down ends them, and what they posted runs before the test ends.
      */
     @After
     public void endBackgroundWork() throws Exception {
@@ -144,7 +147,10 @@ public abstract class AppTest {
                 polling.join();
             }
         }
-        waitFor("the end of the app's background work", () -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+        do {
+            waitFor("the end of the app's background work", () -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+            Glide.tearDown();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets the app run for the given time of the main looper's clock. */
