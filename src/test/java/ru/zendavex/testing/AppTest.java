@@ -15,16 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
@@ -39,47 +34,17 @@ import ru.zendavex.ui.UserHomeActivity;
  * stand-in servers answer within the same time of its clock however busy the machine is.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class,
-        shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, AppTest.CountedAsyncTask.class})
+@Config(application = TestApp.class, shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class AppTest {
 
     private static ServiceController<LongPollingClientService> longPolling;
     private static ThreadPoolExecutor[] pools;
 
     /**
-     * Counts the AsyncTasks from their hand-over to an executor to their end. The pools alone
-     * can't tell: a task handed to one of their waiting threads counts as active only once that
-     * thread has woken.
-     */
-    @Implements(AsyncTask.class)
-    public static class CountedAsyncTask<Params, Progress, Result> extends ShadowPausedAsyncTask<Params, Progress, Result> {
-        static final AtomicInteger running = new AtomicInteger();
-
-        @Implementation
-        @Override
-        @SafeVarargs
-        protected final AsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
-            return super.executeOnExecutor(task -> {
-                running.incrementAndGet();
-                executor.execute(() -> {
-                    try {
-                        task.run();
-                    } finally {
-                        running.decrementAndGet();
-                    }
-                });
-            }, params);
-        }
-    }
-
-    /**
      * Whether the pools of the app's background work (LPAsyncTask's, the app's own and
      * AccountService's) are idle.
      */
     private static boolean backgroundIdle() throws Exception {
-        if (CountedAsyncTask.running.get() > 0) {
-            return false;
-        }
         if (pools == null) {
             Field accountService = AccountService.class.getDeclaredField("BACKGROUND");
             accountService.setAccessible(true);
@@ -94,23 +59,17 @@ public abstract class AppTest {
         return true;
     }
 
-    /**
-     * Runs 100 ms of the main looper's clock a millisecond at a time. Before each millisecond it
-     * waits for the background work started so far to end (10 s at most in all), so that the
-     * results run at the same point of the app's clock however busy the machine is.
-     */
+    /** Runs 100 ms of the main looper's clock once the app's background work has ended (10 s at most). */
     private static void step() {
         long end = System.currentTimeMillis() + 10000;
-        for (int ms = 0; ms < 100; ms++) {
-            try {
-                while (!backgroundIdle() && System.currentTimeMillis() < end) {
-                    Thread.sleep(1);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        try {
+            while (!backgroundIdle() && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper (100 ms of its clock at a time) until the condition holds, at most 20 s. */
