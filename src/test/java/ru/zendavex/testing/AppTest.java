@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bumptech.glide.Glide;
 
@@ -15,11 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
@@ -34,17 +42,47 @@ import ru.zendavex.ui.UserHomeActivity;
  * stand-in servers answer within the same time of its clock however busy the machine is.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class, shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(application = TestApp.class,
+        shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, AppTest.CountedAsyncTask.class})
 public abstract class AppTest {
 
     private static ServiceController<LongPollingClientService> longPolling;
     private static ThreadPoolExecutor[] pools;
 
     /**
+     * Counts the AsyncTasks from their hand-over to an executor to their end. The pools alone
+     * can't tell: a task handed to one of their waiting threads counts as active only once that
+     * thread has woken.
+     */
+    @Implements(AsyncTask.class)
+    public static class CountedAsyncTask<Params, Progress, Result> extends ShadowPausedAsyncTask<Params, Progress, Result> {
+        static final AtomicInteger running = new AtomicInteger();
+
+        @Implementation
+        @Override
+        @SafeVarargs
+        protected final AsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
+            return super.executeOnExecutor(task -> {
+                running.incrementAndGet();
+                executor.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        running.decrementAndGet();
+                    }
+                });
+            }, params);
+        }
+    }
+
+    /**
      * Whether the pools of the app's background work (LPAsyncTask's, the app's own and
      * AccountService's) are idle.
      */
     private static boolean backgroundIdle() throws Exception {
+        if (CountedAsyncTask.running.get() > 0) {
+            return false;
+        }
         if (pools == null) {
             Field accountService = AccountService.class.getDeclaredField("BACKGROUND");
             accountService.setAccessible(true);
@@ -59,17 +97,35 @@ public abstract class AppTest {
         return true;
     }
 
-    /** Runs 100 ms of the main looper's clock once the app's background work has ended (10 s at most). */
+    /**
+     * Runs 100 ms of the main looper's clock one message at a time. Before each message, and
+     * before the clock moves on to the next one, it waits for the background work started so far
+     * to end (10 s at most in all), so that its results take their place in the queue at the same
+     * point however busy the machine is.
+     */
     private static void step() {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!backgroundIdle() && System.currentTimeMillis() < end) {
-                Thread.sleep(5);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 100;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                while (!backgroundIdle() && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(1);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
+            }
+            long now = SystemClock.uptimeMillis();
+            if (now >= end) {
+                return;
+            }
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis((next > now && next < end ? next : end) - now));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper (100 ms of its clock at a time) until the condition holds, at most 20 s. */
