@@ -76,8 +76,8 @@ public abstract class AppTest {
     }
 
     /**
-     * Whether the pools of the app's background work (LPAsyncTask's, the app's own and
-     * AccountService's) are idle.
+     * Whether the app's background work is idle: no AsyncTask handed over and not yet ended, and
+     * its pools (LPAsyncTask's, the app's own and AccountService's) neither busy nor queued.
      */
     private static boolean backgroundIdle() throws Exception {
         if (CountedAsyncTask.running.get() > 0) {
