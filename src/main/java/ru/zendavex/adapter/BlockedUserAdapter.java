@@ -137,10 +137,6 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
 							android.util.Log.e(TAG, "errno " + response.errno + ", " + response.strErr);
 						} else {
 							Log.d(TAG, "user name deleted = " + user.getName());
-							user.isDeleted = !user.isDeleted;
-							// The user leaves the shared list here, and onPostExecute then
-							// refreshes the list on the UI thread.
-							mUsers.remove(user);
 						}
 						return null;
 					}
@@ -148,6 +144,12 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
 					@Override
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
+						if (response != null && response.ok) {
+							user.isDeleted = !user.isDeleted;
+							// The user leaves the shared list here on the UI thread, and the list
+							// is then refreshed.
+							mUsers.remove(user);
+						}
 						notifyDataSetChanged();
 					}
 				}.execute(user.login, "del");
