@@ -93,7 +93,14 @@ public class BlocksAdapter extends BaseAdapter {
 				}
 				break;
 			case BlockElement.TYPE_ATTRIBUT:
+				if ((convertViewTag == null) || (((Integer) convertViewTag).intValue() != type.intValue())) {
+					convertView = mInflater.inflate(mAttritubId, null);
+				}
+
 				BlockAttribut att = (BlockAttribut) e;
+				if (att.clickListener != null) {
+					convertView.setOnClickListener(att.clickListener);
+				}
 
 				// Appends ":" unless the title already has ':', '.' or '?', then trims and drops
 				// one trailing colon. "Height" gives "Height", "Age: " gives "Age", "Why?" stays
