@@ -441,6 +441,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                 }
 
                 String text = chatMessage.message;
+                finalHolder.message.setVisibility(View.VISIBLE);
                 CharSequence charSequence = text;
                 // Аттачи
                 if (chatMessage.attachList.size() > 0) {
@@ -626,7 +627,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                                             "geo_chat_" + GeoChatMessage.getIconResourceId(geoChatInviteAttach.getGeoChatUserId()),
                                             "drawable",
                                             mContext.getResources().getString(R.string.package_name_for_resources)));
-                                    avatar.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.round_background));
+                                    avatar.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.round_background).mutate());
                                     GradientDrawable background = (GradientDrawable)avatar.getBackground();
                                     background.setColor(GeoChatMessage.getIconColor(geoChatInviteAttach.getGeoChatUserId()));
                                 } else {
@@ -691,6 +692,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                                                         });
                                                     } else {
                                                         LPApplication.getInstance().showToast(responce.strErr.toString(), Toast.LENGTH_LONG);
+                                                        acceptInvite.setEnabled(true);
+                                                        UserHomeActivity.fragment.setAllowItemClick(true);
                                                     }
                                                 }
                                             }.executeInThreadPool();
@@ -813,7 +816,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                             }
                         }
 
-                        LPApplication.sendFireBaseEvent(getCount() > 0 ?
+                        LPApplication.sendFireBaseEvent(getCount() > 1 ?
                                 "message_block_reply" :
                                 "message_block_first_try",
                                 null);
