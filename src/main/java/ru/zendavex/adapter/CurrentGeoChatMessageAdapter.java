@@ -182,7 +182,7 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                 holder.icon.setImageResource(mContext.getResources().getIdentifier("geo_chat_"+GeoChatMessage.getIconResourceId(message.user_id) ,
                         "drawable", mContext.getResources().getString(R.string.package_name_for_resources)));
 
-                Drawable d = mContext.getResources().getDrawable(R.drawable.round_background);
+                Drawable d = mContext.getResources().getDrawable(R.drawable.round_background).mutate();
                 holder.icon.setBackgroundDrawable(d);
 
                 // The cast assumes round_background is a shape drawable. Its fill colour is set
@@ -456,9 +456,11 @@ public class CurrentGeoChatMessageAdapter extends BaseAdapter implements IAddDat
                                                             // Every loaded message from the same author gets the
                                                             // new flag, so all of their rows show the same badge
                                                             // after the refresh.
-                                                            for (GeoChatMessage msg : messagesHashMap.values()) {
-                                                                if (msg.user_id == message.user_id)
-                                                                    msg.isModerator = message.isModerator;
+                                                            synchronized (messagesHashMap) {
+                                                                for (GeoChatMessage msg : messagesHashMap.values()) {
+                                                                    if (msg.user_id == message.user_id)
+                                                                        msg.isModerator = message.isModerator;
+                                                                }
                                                             }
 
                                                             UserHomeActivity activity = UserHomeActivity.getInstance();
