@@ -242,9 +242,9 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
                 isNotValueSet = true;
             }
             TextView textView = (TextView) groupView.findViewById(R.id.view_user_profile_attribut_value);
-            // Editable self and string fields get the prompt when unset and empty text otherwise.
+            // Editable self and string fields show the value when set and empty text otherwise.
             // Other rows always show the value.
-            if((!isSelf && !isString) || (isNotValueSet && (isSelf || isString))){
+            if((!isSelf && !isString) || (!isNotValueSet && (isSelf || isString))){
                 textView.setText(value);
             }else{
                 textView.setText("");
@@ -320,7 +320,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
                     if (android.os.Build.VERSION.SDK_INT >=19)
                         isScroolable = parent.canScrollVertically(1);
                     else
-                        ViewCompat.canScrollVertically(parent, 1);
+                        isScroolable = ViewCompat.canScrollVertically(parent, 1);
                     // When the list cannot scroll further down, the loading_message footer is
                     // stretched to the keyboard height so there is room to move the row up. That
                     // height is kept in the fragment's curMinHeight.
@@ -498,7 +498,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
             try{
                 seekPosition = Integer.parseInt(currentValue) - minValue;
             }catch (Exception ex){
-                seekPosition = minValue;
+                seekPosition = 0;
             }
             seekBar.setProgress(seekPosition);
             // getThumb exists only from API 16, so older devices get only the progress track
@@ -737,6 +737,8 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
                 }
             }
         });
+        viewGroup.setOnClickListener(null);
+        viewGroup.setClickable(false);
         // Pair.first is the label shown on the row.
         textView.setText((CharSequence) ((Pair) mGroups.values().toArray(new ArrayList[0])[grpPos].get(chlPos)).first);
         switch (mGroups.keySet().toArray(new ProfileAttrAbstract[0])[grpPos].getType()) {
@@ -819,16 +821,14 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
                 viewGroup.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // All options are cleared, then the tapped one is selected only if it was
-                        // not already selected. Tapping the selected option therefore leaves none
-                        // selected in the list.
+                        // All options are cleared, then the tapped one is selected.
                         for (int i = 0, l = mGroups.values().toArray(new ArrayList[0])[grpPos].size(); i < l; i++) {
                             mGroups.values().toArray(new ArrayList[0])[grpPos].set(i, new Pair<>(
                                     ((Pair) mGroups.values().toArray(new ArrayList[0])[grpPos].get(i)).first, false));
                         }
                         // change current element value
                         mGroups.values().toArray(new ArrayList[0])[grpPos].set(chlPos, new Pair<>(((Pair) mGroups.values().toArray(
-                                new ArrayList[0])[grpPos].get(chlPos)).first, (int) view.getTag(viewGroup.getId()) != 1 ? true : false));
+                                new ArrayList[0])[grpPos].get(chlPos)).first, true));
 
                         User user = LPApplication.getInstance().getAccountService().getUser();
                         ProfileAttrAbstract profileAttr = mGroups.keySet().toArray(new ProfileAttrAbstract[0])[grpPos];
@@ -874,7 +874,7 @@ public class ExpGroupListAdapter extends BaseExpandableListAdapter implements
                         }
                         // change current element value
                         mGroups.values().toArray(new ArrayList[0])[grpPos].set(chlPos, new Pair<>(((Pair) mGroups.values().toArray(
-                                new ArrayList[0])[grpPos].get(chlPos)).first, (int) view.getTag(viewGroup.getId()) != 1 ? true : false));
+                                new ArrayList[0])[grpPos].get(chlPos)).first, true));
 
                         User user = LPApplication.getInstance().getAccountService().getUser();
                         ProfileAttrOptionSingleGender profileAttr = (ProfileAttrOptionSingleGender) mGroups.keySet().toArray(new ProfileAttrAbstract[0])[grpPos];
