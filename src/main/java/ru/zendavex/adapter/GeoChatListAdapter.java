@@ -195,7 +195,7 @@ public class GeoChatListAdapter extends BaseAdapter implements IAddData<GeoChat>
 			holder.totalParticipantCountContainer.setVisibility(View.GONE);
 		}
 
-		LPApplication.getInstance().getDistanceText(geoChat.distance);
+		holder.distance.setText(LPApplication.getInstance().getDistanceText(geoChat.distance));
 		holder.lastMessageTime.setText(LPApplication.getInstance().getRelativeTime(geoChat.lastdate));
 
         // The badge appears only for a positive unread count; zero or negative hides it.
