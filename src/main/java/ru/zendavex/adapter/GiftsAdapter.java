@@ -53,8 +53,8 @@ public class GiftsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Reports one cell while no group has been set.
-		return (this.giftGroup != null) ? this.giftGroup.size() : 1;
+		// Reports no cells while no group has been set.
+		return (this.giftGroup != null) ? this.giftGroup.size() : 0;
 	}
 
 	@Override
