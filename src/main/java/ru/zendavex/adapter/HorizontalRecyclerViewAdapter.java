@@ -51,10 +51,9 @@ public class HorizontalRecyclerViewAdapter extends RecyclerView.Adapter<Horizont
 
     @Override
     public void onBindViewHolder(HorizontalViewHolder holder, int position) {
-        // The cover shown depends on bind order, not position. A counter advances on each bind and
-        // wraps to 0 at the map size, and the map is read with key counter + 1. With 3 covers,
-        // successive binds show keys 2, 3, 1, 2 and so on.
-        systemCoverId++;
+        // The cover shown depends on position: the map is read with key position + 1, so with
+        // 3 covers positions 0, 1, 2 show keys 1, 2, 3.
+        systemCoverId = position;
         if(systemCoverId >= LPApplication.coverMap.size()) systemCoverId = 0;
         final Cover systemCover = LPApplication.coverMap.get(systemCoverId + 1);
         if(systemCover != null){
