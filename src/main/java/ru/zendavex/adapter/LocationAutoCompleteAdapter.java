@@ -118,7 +118,7 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 							constraintStr.length() == 3 && !prevSearchString.startsWith(constraintStr.toString()) ||
 									constraintStr.length() > 2 && searchedLocations == null) {
 						// Start searching
-						manager.setNameSuggestion(constraint.toString().substring(0, 3));
+						manager.setNameSuggestion(constraintStr.substring(0, 3));
 						searchedLocations = manager.getLocationList(null);
 						sourceList = searchedLocations;
 					} else if (searchedLocations != null && constraint.length() > 1 && searchedLocations.size() > 0) {
