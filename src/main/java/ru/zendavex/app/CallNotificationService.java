@@ -55,9 +55,9 @@ public class CallNotificationService extends Service {
 								if (videoCallFragment != null) {
 									videoCallFragment.cancel(answererUser, false);
 								}
-								hideNotification(context, 21);
 
 							}					
+							hideNotification(context, 21);
 						}catch (Exception e){
 							e.printStackTrace();
 						}
@@ -99,9 +99,9 @@ public class CallNotificationService extends Service {
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				stopForeground(Service.STOP_FOREGROUND_DETACH);
+				stopForeground(Service.STOP_FOREGROUND_REMOVE);
 			}else{
-				stopForeground(false);
+				stopForeground(true);
 			}
 
 			stopSelf();
@@ -140,12 +140,12 @@ public class CallNotificationService extends Service {
 		
 		Intent i = new Intent(this, AfterPushLauncher.class).putExtra("isStartedFromNotification", true).putExtra("messagetimestamp", System.currentTimeMillis()).putExtra("deeplink", deeplink).putExtra("type", 21).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		PendingIntent piOpen = PendingIntent.getActivity(this, new Random().nextInt(), i, 0);
-		// The same intent with auto-answer is used for the accept action and the full-screen intent
+		// The same intent with auto-answer is used for the accept action
 		i.putExtra("autoAnswer", true);
 		PendingIntent piAccept = PendingIntent.getActivity(this, new Random().nextInt(), i, 0);
 		PendingIntent piReject = PendingIntent.getBroadcast(this, new Random().nextInt(), iReject, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_CALL).setAutoCancel(true).setContentIntent(piOpen).setFullScreenIntent(piAccept, true);
+		mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_CALL).setAutoCancel(true).setContentIntent(piOpen).setFullScreenIntent(piOpen, true);
 		mBuilder.addAction(R.drawable.start_call_btn, getString(R.string.str_videocall_accept), piAccept);
 		mBuilder.addAction(R.drawable.end_call_btn, getString(R.string.str_videocall_decline), piReject);
 
