@@ -89,8 +89,6 @@ public class GCMIntentService extends FirebaseMessagingService {
 		// фильтруем пуши по типу
 		if (notifyType == 30) return;
 
-		if (notifyType != 17) return;
-
 		if (notifyType == 0) return;
 
 		// не показываем нотификации, если в аппликации открыт чат
@@ -103,6 +101,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		final String messageId = mid;
 		final String avatarURL = avatar;
+		final Bitmap[] pushAvatar = new Bitmap[1];
 
 		Runnable showNotification = new Runnable() {
 			@Override
@@ -165,9 +164,9 @@ public class GCMIntentService extends FirebaseMessagingService {
 				} else {
 					builder.setSmallIcon(R.mipmap.ic_launcher);
 				}
-				Log.v(TAG, "avatarBitmap:" + avatarBitmap);
-				if (avatarBitmap != null && FireBaseRemoteConfigHelper.isShowPhotoInPushEnabled()) {
-					builder.setLargeIcon(avatarBitmap);
+				Log.v(TAG, "avatarBitmap:" + pushAvatar[0]);
+				if (pushAvatar[0] != null && FireBaseRemoteConfigHelper.isShowPhotoInPushEnabled()) {
+					builder.setLargeIcon(pushAvatar[0]);
 				}
 				if (sound) {
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -259,7 +258,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 									int width = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 									int height = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
 									Bitmap bitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(resource, 0, null, width, height, null, Glide.get(LPApplication.getInstance()).getBitmapPool());
-									avatarBitmap = bitmap;
+									pushAvatar[0] = bitmap;
 									showNotification.run();
 								}
 							});
@@ -287,7 +286,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 					Drawable drawable2 = getResources().getDrawable(pathId);
 					drawable2.setBounds(padding, padding, size - 2 * padding, size - 2 * padding);
 					drawable2.draw(c);
-					avatarBitmap = b;
+					pushAvatar[0] = b;
 				} catch (Exception e) {
 
 				} finally {

@@ -59,17 +59,19 @@ public class PushTest extends StartFlow {
         waitFor("the remote config defaults", FireBaseRemoteConfigHelper::isShowPhotoInPushEnabled);
         GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
 
-        // a message push and the silent ping are not shown
-        service.onMessageReceived(push("type", "1", "sender", "someone", "message", "Hi"));
+        // the silent ping is not shown; a message push is, as no chat is open
         service.onMessageReceived(push("type", "30"));
         idle(300);
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+        service.onMessageReceived(push("type", "1", "sender", "someone", "message", "Hi"));
+        waitFor("the message notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
 
         String text = "Your photo was rejected by the moderator: it does not show your face";
         service.onMessageReceived(push("type", "17", "title", "Photo rejected", "message", text, "sound", "1",
                 "avatar", TestApp.api().getBaseUrl() + "static/avatar.png"));
-        waitFor("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
-        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        waitFor("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 2);
+        Notification shown = shadowOf(notifications()).getAllNotifications().stream()
+                .filter(n -> n.getGroup().equals("group_type_common")).findFirst().get();
         assertEquals("Photo rejected", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(text, shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertNotNull("the avatar as the large icon", shown.getLargeIcon());
