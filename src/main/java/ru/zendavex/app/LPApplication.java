@@ -1633,7 +1633,7 @@ public class LPApplication
                             }
                         }
 
-                        if (getAccountService().getUser() != null) {
+                        if (getAccountService().getUser() != null && googleAnalyticsTracker != null) {
                             googleAnalyticsTracker.set("&uid", String.valueOf(getAccountService().getUser().uid));
                         }
 
@@ -2188,7 +2188,15 @@ public class LPApplication
 
     public Bitmap loadRawBitmap(int id) {
         InputStream inputStream = this.getResources().openRawResource(id);
-        return BitmapFactory.decodeStream(inputStream);
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.d(TAG, "", e);
+            }
+        }
     }
 
 
@@ -2972,7 +2980,7 @@ public class LPApplication
             lastIndex = searchedString.lastIndexOf(stringToSearch);
             sb.delete(0, sb.length());
             sb = sb.append(searchedString);
-        } while (lastIndex > 0 && i-- > 0);
+        } while (lastIndex >= 0 && i-- > 0);
 
 
         return sb.toString();
