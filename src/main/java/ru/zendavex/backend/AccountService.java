@@ -857,7 +857,7 @@ public class AccountService {
      */
     public LPResponse longPoll(long ts, int waitSeconds) {
         synchronized (this) {
-            if (longPollClient == null) {
+            if (longPollClient == null || longPollClient.readTimeoutMillis() != (waitSeconds + 30) * 1000) {
                 longPollClient = LPApplication.getHttpClient().newBuilder()
                         .readTimeout(waitSeconds + 30, TimeUnit.SECONDS).build();
             }
