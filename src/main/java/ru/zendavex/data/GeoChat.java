@@ -102,7 +102,7 @@ public class GeoChat extends Model {
         // A missing lastdate is set to the current time, in milliseconds.
         lastdate = jsonObject.optLong("lastdate", System.currentTimeMillis());
         distance = jsonObject.optInt("dist", 0);
-        user_id = jsonObject.optInt("user_id", -1);
+        user_id = jsonObject.optLong("user_id", -1);
         subscr = jsonObject.optInt("subscr", 0) != 0;
         ban = jsonObject.optInt("ban", 0);
         owner_id = jsonObject.optLong("owner_id", 0);
