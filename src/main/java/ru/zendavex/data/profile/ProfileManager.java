@@ -22,7 +22,7 @@ public class ProfileManager {
      * Replaced whole after a successful build and never changed in place. getBlocks hands out this
      * live map itself.
      */
-    private static Map<String, ProfileBlock> mapBlocks = new LinkedHashMap<String, ProfileBlock>();
+    private static volatile Map<String, ProfileBlock> mapBlocks = new LinkedHashMap<String, ProfileBlock>();
 
     private ProfileManager() {}
 
