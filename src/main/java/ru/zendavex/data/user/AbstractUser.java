@@ -463,13 +463,13 @@ public abstract class AbstractUser extends Model implements Serializable
     }
 
     /**
-     * The login is copied into a fixed 17-byte buffer and the rest stays zero. The CRC therefore
-     * always covers 17 bytes, and equal logins always give equal uids.
+     * The login is copied into a fixed 17-byte buffer (a longer one is cut) and the rest stays
+     * zero. The CRC therefore always covers 17 bytes, and equal logins always give equal uids.
      */
     private long setUID()
     {
         byte[] buf = new byte[17];
-        System.arraycopy(login.getBytes(), 0, buf, 0, login.length());
+        System.arraycopy(login.getBytes(), 0, buf, 0, Math.min(login.length(), 17));
 
         CRC32 crc32 = new CRC32();
         crc32.update(buf);
@@ -788,7 +788,9 @@ public abstract class AbstractUser extends Model implements Serializable
             calendar1.setTime(DateParser.stringToDate(this.birth, DateParser.SDF_BIRTHDAY));
             age = calendar2.get(Calendar.YEAR) - calendar1.get(Calendar.YEAR);
             // Выясняем прошел ли у  уже день рожденья?
-            if (calendar2.get(Calendar.DAY_OF_YEAR) < calendar1.get(Calendar.DAY_OF_YEAR))
+            if (calendar2.get(Calendar.MONTH) < calendar1.get(Calendar.MONTH)
+                    || (calendar2.get(Calendar.MONTH) == calendar1.get(Calendar.MONTH)
+                    && calendar2.get(Calendar.DAY_OF_MONTH) < calendar1.get(Calendar.DAY_OF_MONTH)))
             {
                 age -= 1;
             }
@@ -814,7 +816,9 @@ public abstract class AbstractUser extends Model implements Serializable
             ageTemp = calendar2.get(Calendar.YEAR) - calendar1.get(Calendar.YEAR);
 
             // Выясняем прошел ли у  уже день рожденья?
-            if (calendar2.get(Calendar.DAY_OF_YEAR) < calendar1.get(Calendar.DAY_OF_YEAR))
+            if (calendar2.get(Calendar.MONTH) < calendar1.get(Calendar.MONTH)
+                    || (calendar2.get(Calendar.MONTH) == calendar1.get(Calendar.MONTH)
+                    && calendar2.get(Calendar.DAY_OF_MONTH) < calendar1.get(Calendar.DAY_OF_MONTH)))
             {
                 ageTemp -= 1;
             }
