@@ -140,7 +140,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
 		this.usrLike = jData.optInt("usr_like", 0);
 		this.newmessage = jData.optInt("newmess", 0);
 		this.photoNum = jData.optInt("photo", 0);
-        if ( jData.has("message") ) {
+        if ( jData.optJSONObject("message") != null ) {
             this.lastMessage = jData.optJSONObject("message").optString( "msg" );
             this.lastMessageTime = jData.optJSONObject("message").optLong( "time", 0 );
             this.lastMessageType = jData.optJSONObject("message").optInt( "type", 0 );
