@@ -55,6 +55,7 @@ public class MessagesManager implements ILoadingManager {
 				parseMessage(response.strServerResponse, callback);
 			} catch (Exception e) {
 				Log.e(TAG, "", e);
+				callback.onException(new LPResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), null));
 			}
 		}
 	}
@@ -84,6 +85,7 @@ public class MessagesManager implements ILoadingManager {
 			// The newest stored message for this user, read before this page is saved.
 			ChatMessage firstInDb = new Select().from(ChatMessage.class).where("otherUser = ?", otherUser.getId()).limit(1).orderBy("timestamp DESC").executeSingle();
 			List<ChatMessage> messages = new ArrayList<ChatMessage>();
+			boolean foundFirstInDb = false;
 
 			if (array != null) {
 				for (int i = array.length() - 1; i >= 0; i--) {
@@ -99,6 +101,7 @@ public class MessagesManager implements ILoadingManager {
 					msg.initMessage(array.getJSONObject(i));
 					if (firstInDb != null && msg.muid == firstInDb.muid) {
 						currentDBOffset = currentMessagesNumber + i+1;
+						foundFirstInDb = true;
 						Log.w("TEST", "getWrappedAdapter: currentDBOffset = " + currentDBOffset);
 					}
 					msg.save();
@@ -120,7 +123,9 @@ public class MessagesManager implements ILoadingManager {
 				callbackForScroll.onFinish(null);
 			}
 			currentMessagesNumber += messages.size();
-			currentDBOffset = currentMessagesNumber;
+			if (!foundFirstInDb) {
+				currentDBOffset = currentMessagesNumber;
+			}
 			callback.onFinish(messages);
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
