@@ -148,9 +148,8 @@ public class GeoChatMessagesManager implements ILoadingManager {
             Log.e(TAG, "", e);
             callback.onException(new LPResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
         }
-        // After an exception the callback has already had onException, yet false makes the loop
-        // request again until max runs out.
-        return false;
+        // After an exception the callback has already had onException, so the loop stops here.
+        return true;
     }
 
     public void markAllMsgsRead(final IManagerUsersCallback callback) {
