@@ -204,17 +204,27 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                         imageStream = getContentResolver().openInputStream(Uri.parse("file://" + selectedImage));
                     }
 
-                    FileOutputStream out = new FileOutputStream(filePath);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(filePath);
 
-                    byte[] buffer = new byte[1024];
-                    int len;
+                        byte[] buffer = new byte[1024];
+                        int len;
 
-                    while ((len = imageStream.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
+                        while ((len = imageStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+                    } finally {
+                        try {
+                            if (imageStream != null) {
+                                imageStream.close();
+                            }
+                        } finally {
+                            if (out != null) {
+                                out.close();
+                            }
+                        }
                     }
-
-                    imageStream.close();
-                    out.close();
 
                     mPhotoFile = new File(filePath);
                     bitmap = resizeImage();
@@ -259,11 +269,14 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
                 fileOutputStream = new FileOutputStream(outFile);
 
-                byteArrayOutputStream.writeTo(fileOutputStream);
-                byteArrayOutputStream.flush();
-                fileOutputStream.flush();
-                byteArrayOutputStream.close();
-                fileOutputStream.close();
+                try {
+                    byteArrayOutputStream.writeTo(fileOutputStream);
+                    byteArrayOutputStream.flush();
+                    fileOutputStream.flush();
+                    byteArrayOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 // Carry the source orientation over to the re-encoded file
                 int orientationTag = ExifInterface.ORIENTATION_NORMAL;
@@ -292,7 +305,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                File file2 = new File(filePath);
+                File file2 = new File(file, filePath);
                 file2.delete();
                 LPApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
                 albumToUpload = null;
@@ -418,7 +431,11 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             options.inJustDecodeBounds = true;
 
             FileInputStream stream = new FileInputStream(mPhotoFile);
-            BitmapFactory.decodeStream(stream, null, options);
+            try {
+                BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                stream.close();
+            }
 
             System.gc();
 
