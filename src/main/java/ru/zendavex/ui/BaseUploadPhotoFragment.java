@@ -27,6 +27,7 @@ import com.chance.dating.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -182,10 +183,10 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A non-OK result and a null Intent both fall into the else branch. This holds for the
-        // camera request too, even though the camera writes to mPhotoFile rather than returning
-        // data.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // A non-OK result, or a null Intent for a gallery request, falls into the else branch. The
+        // camera request needs no Intent, since the camera writes to mPhotoFile rather than
+        // returning data.
+        if (resultCode == Activity.RESULT_OK && (data != null || requestCode == CAMERA_PICTURE)) {
             // The target album is fixed at the moment the result arrives; uploadImage clears it on
             // failure.
             albumToUpload = preSelectedAlbumToUpload;
@@ -219,8 +220,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
         // The picked content is copied into a cache file so that resizeImage and ExifInterface can
         // work from a file path. mPhotoFile is switched to this copy.
         String uploadFileName = tempDir.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
-        InputStream inputStream;
-        FileOutputStream fileOutputStream;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             // The context field is not assigned in this class, so it must be set before a gallery
             // result arrives.
@@ -239,6 +240,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
         } catch (Exception e) {
             // On any failure the partial copy is removed and null is returned. uploadImage then
             // shows the can't-add-photo message.
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
             new File(uploadFileName).delete();
             e.printStackTrace();
         }
@@ -278,7 +281,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             filename = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
         }
         File file;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             file = new File(tempDir, filename);
             file.createNewFile();
@@ -315,7 +318,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            new File(filename).delete();
+            closeQuietly(fos);
+            new File(tempDir, filename).delete();
 
             //Сообщаем пользователю о том, что фотографии не удалось загрузить
             LPApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
@@ -432,7 +436,12 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             // first assignment to originalBitmap is always null.
             options.inJustDecodeBounds = true;
 
-            originalBitmap = BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, options);
+            FileInputStream boundsStream = new FileInputStream(mPhotoFile);
+            try {
+                originalBitmap = BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                closeQuietly(boundsStream);
+            }
             System.gc();
             if ((options.outWidth >= 1280) && (options.outHeight >= 720)) {
                 BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
@@ -476,6 +485,15 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     // -------->>>>>>> PERMISSIONS <<<--------
