@@ -378,6 +378,7 @@ public class CreateMeetingFragment extends BaseFragment {
 				super.onPostExecute(result);
 				if (result.ok){
 					currentMeetingId = result.jsResponse.optInt("id_meet");
+					currentMeetingType = position;
 					Settings.setCurrentMeetingId(currentMeetingId);
 					Settings.setCurrentMeetingType(currentMeetingType);
 
