@@ -56,7 +56,8 @@ public class CreateUserLocationActivity extends BaseActivity {
 	private String socialNetworkName = "";
 	private String captchaToken;
 	private String enteredCode;
-	private String sex;
+	// The sex that createNewUser below registers (always 1); the analytics events report it.
+	private String sex = String.valueOf(1);
 
 	@Override
 	protected void onCreate(final Bundle args) {
