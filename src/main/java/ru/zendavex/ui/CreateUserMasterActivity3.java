@@ -439,7 +439,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                         btnSendCaptchaCode.setEnabled(false);
                         btnSendCaptchaCode.setAlpha(0.5f);
                         captchaCode.setText("");
-                        LPApplication.showSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.SHOW_FORCED, 2);
+                        LPApplication.showSoftKeyboard(CreateUserMasterActivity3.this, InputMethodManager.SHOW_FORCED, 2);
                         Glide
                             .with(CreateUserMasterActivity3.this.getBaseContext())
                             .asBitmap()
@@ -470,7 +470,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                                     image.setVisibility(View.VISIBLE);
                                     captchaCode.setEnabled(true);
                                     btnSendCaptchaCode.setEnabled(true);
-                                    LPApplication.showSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.SHOW_FORCED, 2);
+                                    LPApplication.showSoftKeyboard(CreateUserMasterActivity3.this, InputMethodManager.SHOW_FORCED, 2);
                                 }
                             });
                     }
