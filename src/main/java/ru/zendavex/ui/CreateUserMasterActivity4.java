@@ -193,7 +193,7 @@ public class CreateUserMasterActivity4 extends BaseUploadPhotoActivity {
         // Math.min keeps the substring in range, so at most 95 characters are kept and shorter
         // messages stay whole.
         params.putString("code", message.substring(0, Math.min(message.length(), 95)));
-        LPApplication.sendFireBaseEvent("photo_app_error", null);
+        LPApplication.sendFireBaseEvent("photo_app_error", params);
     }
 
     @Override
@@ -225,6 +225,7 @@ public class CreateUserMasterActivity4 extends BaseUploadPhotoActivity {
     public void onBackPressed() {
         // Unlike the previous step, back here still opens the user home and reports 1, so leaving
         // the photo step never cancels registration.
+        setResult(1);
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_right_low, R.anim.slide_in_right);
         Intent intent = LPApplication.getInstance().getUserHomeIntent();
