@@ -371,9 +371,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 										msgBox.setSelection(msgBox.getText().length());
 										RelativeLayout.LayoutParams layoutParams =
 											(RelativeLayout.LayoutParams)inputSection.getLayoutParams();
-										// Grows the input by half a line more than the editor
-										// holds, e.g. 40 px × (3 + 0.5) = 140 px.
-										layoutParams.height += msgBox.getLineHeight()*(msgBox.getLineCount() + 0.5);
+										// Sets the input to its base height plus half a line more
+										// than the editor holds, counting at most four lines, e.g.
+										// base + 40 px × (3 + 0.5) = base + 140 px.
+										layoutParams.height = baseInputFieldHeight + (int)(msgBox.getLineHeight()*
+											(Math.min(msgBox.getLineCount(), MAX_MESSAGE_EDITOR_LINES) + 0.5));
 										break;
 									default:
 										break;
@@ -681,7 +683,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 		LPApplication.sendFireBaseEvent(otherUser != null && otherUser.isFakeUser ? "message_from_bot" : "message_open", null);
 
 		AppsFlyerLib.getInstance().logEvent(LPApplication.getInstance().getApplicationContext(),
-			otherUser != null && otherUser.isFakeUser ?  "message" : "fake_income", null);
+			otherUser != null && otherUser.isFakeUser ?  "fake_income" : "message", null);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -2458,6 +2460,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 			if (currentVisibleNumber == 0) {
 				StickerSet stickerSet = new Select().from(StickerSet.class)
 					.where("isOwned = ? and isVisibleOnPanel = ?", true, true)
+					.orderBy("sortPosition ASC")
 					.executeSingle();
 				stickerSetId = stickerSet != null ? stickerSet.stickerSetId : 1;
 			}
