@@ -175,9 +175,11 @@ public class DatingsFragment extends BaseFragment{
         }
 
         loadPhotosTask = new LPAsyncTask<Void, Void, Integer>(null) {
-            // Stays SEARCH_RESULT_NO_MORE_USERS unless onFinish finds more than 10 users in the
-            // adapter; doInBackground returns this field, not the value onFinish returns.
+            // Stays SEARCH_RESULT_NO_MORE_USERS unless onPostExecute finds more than 10 users in
+            // the adapter.
             int searchResult = SEARCH_RESULT_NO_MORE_USERS;
+            // The found users; they are added to the adapter on the UI thread in onPostExecute.
+            List loadedUsers;
 
             @Override
             protected Integer doInBackground(Void... params) {
@@ -189,25 +191,7 @@ public class DatingsFragment extends BaseFragment{
                             needToChangeSettings = true;
                             return SEARCH_RESULT_NO_MORE_USERS;
                         }
-                        // addData returns the adapter's total after adding, so earlier cards still
-                        // on screen count toward the threshold below.
-                        int mUsersSize = userFlingCardsAdapter.addData(users); // mUsers - все пользователи, которых надо показать
-                        Log.e(TAG, "2 mUsers size: " + mUsersSize);
-                        // Ten or fewer cards in total (for example 4 left plus 6 new) sets
-                        // needToChangeSettings, which makes onAdapterAboutToEmpty stop asking for
-                        // more until a later search succeeds.
-                        if (mUsersSize <= 10) {
-                            // Пользователей слишком мало, нужно менять настройки поиска
-                            needToChangeSettings = true;
-                            return SEARCH_RESULT_NO_MORE_USERS;
-                        } else {
-                            searchResult = SEARCH_RESULT_HAVE_MORE_USERS;
-                        }
-
-                        // This is the only place that clears needToChangeSettings, so the flag
-                        // persists after an error or a small result until a search brings more
-                        // than 10 cards.
-                        needToChangeSettings = false;
+                        loadedUsers = users;
                         return users.size();
                     }
 
@@ -224,6 +208,26 @@ public class DatingsFragment extends BaseFragment{
             @Override
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
+
+                if (loadedUsers != null) {
+                    // addData returns the adapter's total after adding, so earlier cards still
+                    // on screen count toward the threshold below.
+                    int mUsersSize = userFlingCardsAdapter.addData(loadedUsers); // mUsers - все пользователи, которых надо показать
+                    Log.e(TAG, "2 mUsers size: " + mUsersSize);
+                    // Ten or fewer cards in total (for example 4 left plus 6 new) sets
+                    // needToChangeSettings, which makes onAdapterAboutToEmpty stop asking for
+                    // more until a later search succeeds.
+                    if (mUsersSize <= 10) {
+                        // Пользователей слишком мало, нужно менять настройки поиска
+                        needToChangeSettings = true;
+                    } else {
+                        searchResult = SEARCH_RESULT_HAVE_MORE_USERS;
+                        // This is the only place that clears needToChangeSettings, so the flag
+                        // persists after an error or a small result until a search brings more
+                        // than 10 cards.
+                        needToChangeSettings = false;
+                    }
+                }
 
                 // The task can finish after the screen has been left, so views are touched only
                 // while the activity instance and root still exist.
