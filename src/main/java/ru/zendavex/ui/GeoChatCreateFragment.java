@@ -455,8 +455,8 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment {
 				// decides between showing an image or the flat colour.
 				ImageLoaderHelper.getInstance().loadAndDisplayImage(newCover.getCoverImageURL(),photoBackground, 0, false, 300,null,null,5);
 			} else {
-				// This uses the colour index from before the update below.
-				photoBackground.setBackgroundColor(GeoChat.chatColors[currentChatColorIndex]);
+				// This uses the same colour index that the update below stores.
+				photoBackground.setBackgroundColor(GeoChat.chatColors[systemCoverId % 8]);
 			}
 			currentChatColorIndex = systemCoverId;
 			currentChatColorIndex %=8;
