@@ -481,6 +481,7 @@ public class GeoChatFragment extends BaseFragment {
 		 * nothing and cacheInBackground starts no new load.
 		 */
 		public boolean isLoading = false;
+		private String loadError = null;
 		private ListView view;
 
 		public GeoChatAdapter(Context context, ListAdapter wrapped, GeoChatListManager manager, ListView view) {
@@ -538,6 +539,7 @@ public class GeoChatFragment extends BaseFragment {
 			}
 
 			isLoading = true;
+			loadError = null;
 			int count = this.getWrappedAdapter().getCount();
 			Log.v("TEST", "isloading:" + isLoading);
 			// Marks a first page when the manager offset is still 0.
@@ -590,6 +592,7 @@ public class GeoChatFragment extends BaseFragment {
 				@Override
 				public void onException(LPResponse result) {
 					Log.e("TEST", "loadChats error: " + result.strErr);
+					loadError = String.valueOf(result.strErr);
 				}
 			});
 
@@ -601,6 +604,14 @@ public class GeoChatFragment extends BaseFragment {
 		public void appendCachedData() {
 			// The first call after a reset replaces the items instead of appending. On an empty
 			// page the list stays cleared and is1stCall stays true, so the next page clears again.
+			if (loadError != null) {
+				LPApplication.getInstance().showToast(loadError, 1);
+				loadError = null;
+				if (fromPull.get()) fromPull.set(false);
+				((SwipeRefreshLayout) view.getParent()).setRefreshing(false);
+				isLoading = false;
+				return;
+			}
 			if (is1stCall.get()) {
 				this.getWrappedAdapter().getItems().clear();
 				if (data.size() == 0) {
