@@ -19,6 +19,8 @@ import com.chance.dating.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.regex.Matcher;
+
 import ru.zendavex.app.LPApplication;
 
 /**
@@ -137,8 +139,8 @@ public class KarmaRulezFragment extends BaseFragment {
     /**
      * Replaces each §name§ placeholder with the value under "rulezconst" in constantDictionary.
      * With {"min":"10"}, "at least §min§" becomes "at least 10". The text stays unchanged when the
-     * dictionary or the object is absent. replaceAll treats the name as a regex and the value as a
-     * replacement, so "$" and "\" in either are interpreted.
+     * dictionary or the object is absent. replaceAll treats the name as a regex, so its special
+     * characters are interpreted; the value is inserted as literal text.
      */
     private String replaceKarmaValues(String chapter) {
 
@@ -154,7 +156,7 @@ public class KarmaRulezFragment extends BaseFragment {
                         for (int i = 0; i < names.length(); i++) {
                             String name = names.optString(i);
                             if (name != null && !name.isEmpty()) {
-                                chapter = chapter.replaceAll("§" + name + "§", rulezConst.optString(names.optString(i)));
+                                chapter = chapter.replaceAll("§" + name + "§", Matcher.quoteReplacement(rulezConst.optString(names.optString(i))));
                             }
                         }
                     }
