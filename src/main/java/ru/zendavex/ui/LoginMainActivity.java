@@ -102,7 +102,7 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
 				LPApplication.clearDBandMaps();
 				if (params[0] != null && params[1] != null) {
 					try {
-						return LPApplication.getInstance().getAccountService().authUser(params[0], params[1], false, false, false, captchaToken, captchaURL);
+						return LPApplication.getInstance().getAccountService().authUser(params[0], params[1], false, false, false, captchaToken, null);
 					} catch (Exception e) {
 						Log.e(TAG, "", e);
 						LPApplication.sendFireBaseEvent("start_login_error_login_password", null);
@@ -187,10 +187,6 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                         String captchaTokenLocal = jsonObject.optString("capserv");
                         showCaptchaPopup(captchaPicLocal, captchaTokenLocal);
                     }
-                }
-
-                if (result.errno == 1) {
-                    LPApplication.getInstance().showToast(String.valueOf(result.strErr),  Toast.LENGTH_LONG);
                 }
 			}
 		}.executeInThreadPool(userLogin, userPassword);
@@ -343,7 +339,7 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                 btnSendCaptchaCode.setAlpha(0.5f);
                 captchaCode.setText("");
                 LPApplication.showSoftKeyboard(
-                        UserHomeActivity.getInstance(),
+                        LoginMainActivity.this,
                         2,
                         2);
                 Glide.with(getBaseContext())
@@ -372,7 +368,7 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                                 captchaCode.setEnabled(true);
                                 btnSendCaptchaCode.setEnabled(true);
                                 LPApplication.showSoftKeyboard(
-                                        UserHomeActivity.getInstance(),
+                                        LoginMainActivity.this,
                                         2,
                                         2);
                             }
