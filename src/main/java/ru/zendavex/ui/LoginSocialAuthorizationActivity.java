@@ -100,7 +100,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
 			switch (social) {
 				case VK_SOCIAL:
 					requestSocialAuthServer(social, bundle.getString(EXP_TOKEN), bundle.getString(EXP_USER_ID),
-							bundle.getString(EXP_EXPIRES_IN), null);
+							bundle.getString(EXP_EXPIRES_IN), bundle.getString(EXP_USER_EMAIL));
 					break;
 				case FACEBOOK_SOCIAL:
 					requestSocialAuthServer(social, bundle.getString(EXP_TOKEN), bundle.getString(EXP_USER_ID),
