@@ -495,8 +495,8 @@ public class MeetingListFragment extends BaseFragment implements Paginate.Callba
 
     /**
      * Fetches searchManager's current page on a new thread. The result is applied on the UI thread
-     * only while attached. Page 0 replaces the list and any other page appends. On error only the
-     * flag is reset, and a refresh spinner stays on.
+     * only while attached. Page 0 replaces the list and any other page appends. On error the
+     * flag is reset and a refresh spinner is stopped while attached.
      */
     private void loadNextPage() {
         isLoading = true;
@@ -585,7 +585,17 @@ public class MeetingListFragment extends BaseFragment implements Paginate.Callba
                     public void onException(LPResponse response) {
                         isLoading = false;
 
-                        // The spinner is not stopped here, and the list is left as it was.
+                        // The spinner is stopped here, and the list is left as it was.
+                        Activity activity = getActivity();
+                        if (null != activity) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (pullToRefreshView.isRefreshing())
+                                        pullToRefreshView.setRefreshing(false);
+                                }
+                            });
+                        }
                         Log.e(TAG, "loadPeopleOther error: " + response.strErr);
                     }
                 });
