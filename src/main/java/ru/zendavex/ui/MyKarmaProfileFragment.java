@@ -95,7 +95,7 @@ public class MyKarmaProfileFragment extends BaseUploadPhotoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        LPApplication.sendGoogleAnalyticsScreenView(mode == VIEW_MODE_SETUP_MASTER ? "My_profile" : "My_profile_first_launch");
+        LPApplication.sendGoogleAnalyticsScreenView(mode == VIEW_MODE_SETUP_MASTER ? "My_profile_first_launch" : "My_profile");
         root = (View) inflater.inflate(R.layout.fragment_my_karma_profile, null);
         if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("rulezconst")) {
             JSONObject jsRule = LPApplication.constantDictionary.optJSONObject("rulezconst");
@@ -493,7 +493,7 @@ public class MyKarmaProfileFragment extends BaseUploadPhotoFragment {
                         pendingAvaURL = chatAvatarURL;
                         // If the response has no cost, the configured minimum is shown.
                         int karmaToPay = response.jsResponse.optInt("karmacost", minKarmaToUploadAva);
-                        UserHomeActivity.getInstance().showNeedMoreKarmaPopup(getString(R.string.str_neeed_more_karma_set_avatar_title), karmaToPay);
+                        UserHomeActivity.getInstance().showNeedMoreKarmaPopup(LPApplication.getInstance().getString(R.string.str_neeed_more_karma_set_avatar_title), karmaToPay);
                     } else {
                         // If the response has no karma value, the current karma is kept.
                         user.karma = response.jsResponse.optInt("karma", user.karma);
