@@ -724,7 +724,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             LPApplication.getInstance().showToast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
         }
         inUploadingState = false;
-        setAllowItemClick(false);
+        setAllowItemClick(true);
         updatePhotoUI();
     }
 
