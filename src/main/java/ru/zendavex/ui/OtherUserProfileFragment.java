@@ -347,6 +347,8 @@ public class OtherUserProfileFragment extends ViewUserFragment
 										if (out.ok) {
 											meetUser.setText(R.string.str_profile_meet_user);
 											meetUser.setEnabled(true);
+											currentMeetingAnswerStatus = 0;
+											checkCurrentMeeting();
 										}
 									}
 								}.executeInThreadPool();
@@ -907,7 +909,7 @@ public class OtherUserProfileFragment extends ViewUserFragment
 	public void onBackEvent() {
 		setupActionBar();
 		// Reloading reruns the mode 7 check in loadUserProfile.
-		if (user != null) {
+		if (user != null && mode != 6) {
 			loadUserProfile();
 		}
 	}
