@@ -40,6 +40,7 @@ public class ProfileSettingsFragment extends BaseFragment
 {
 	private FragmentActivity mActivity;
 	private SwitchCompat toggleVideocall;
+	private boolean revertingVideocall;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, 
@@ -79,11 +80,13 @@ public class ProfileSettingsFragment extends BaseFragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				if (revertingVideocall)
+					return;
 				if (isChecked)
 				{						
 					SharedPreferences.Editor editor = mPreference.edit();
 					// The switch is already on here, so this always stores true. It is saved
-					// before the server call, and nothing rolls it back if that call fails.
+					// before the server call, and it is rolled back if that call fails.
 					editor.putBoolean("videocall_allowed", toggleVideocall.isChecked());
 					editor.commit();
 					
@@ -415,6 +418,14 @@ public class ProfileSettingsFragment extends BaseFragment
 				
 				if (!result.ok)
 				{
+					boolean allowed = !status.equals("agree");
+					SharedPreferences.Editor editor = LPApplication.getInstance().
+							getSharedPreferences("data", Context.MODE_PRIVATE).edit();
+					editor.putBoolean("videocall_allowed", allowed);
+					editor.commit();
+					revertingVideocall = true;
+					toggleVideocall.setChecked(allowed);
+					revertingVideocall = false;
 					if (status.equals("agree"))
 					{					
 					}
