@@ -615,8 +615,12 @@ public class SearchSettingsFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Settings are also persisted when the state is saved, not only when Apply is pressed.
-        saveSearchPreferences();
+        // Settings are also persisted when the state is saved with the views set up, not only
+        // when Apply is pressed.
+        if (preference != null && readyToMeetToggle != null && nearToggle != null
+                && worldwideToggle != null && meetingTypeListAdapter != null) {
+            saveSearchPreferences();
+        }
     }
 
     public void setSearchManager(SearchManager searchManager) {
