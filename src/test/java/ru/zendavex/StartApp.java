@@ -48,6 +48,7 @@ public class StartApp extends AppTest {
                     .authUser(loginPassword[0], loginPassword[1], false, false, false, null, null).ok);
         }
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        leavePermissionRequestsUnanswered(splash);
         waitFor("the splash screen to decide", () -> shadowOf(splash).peekNextStartedActivity() != null
                 || splash.findViewById(R.id.login_btn).getVisibility() == View.VISIBLE);
         Activity screen = splash;
@@ -55,6 +56,7 @@ public class StartApp extends AppTest {
         while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             idle(2000);
+            leavePermissionRequestsUnanswered(screen);
         }
         idle(2000);
         String name = screen.getClass().getSimpleName();

@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.LPResponse;
@@ -54,6 +55,7 @@ public class SplashActivity extends BaseActivity {
     private static final int MAX_PROGRESS = 10;
     private ProgressBar mProgressBar;
     private CountDownTimer countDownTimer;
+    private final AtomicBoolean initStarted = new AtomicBoolean(false);
     int progress; // Current progress
 
     // Dev menu
@@ -104,8 +106,8 @@ public class SplashActivity extends BaseActivity {
         }
 
         // Permission
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-            // Location permissions are requested here only when running on API level 23. Any grant
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Location permissions are requested here when running on API level 23 or newer. Any grant
             // starts location updates in onRequestPermissionsResult.
             checkPermission();
         }
@@ -217,6 +219,9 @@ public class SplashActivity extends BaseActivity {
      * The host is picked before init so that later API calls use the chosen base URL.
      */
     private void initWithHostCheck() {
+        if (!initStarted.compareAndSet(false, true)) {
+            return;
+        }
 
         // Проверяем хосты, если они вышли
         checkHostResponse();
@@ -486,10 +491,12 @@ public class SplashActivity extends BaseActivity {
         String exceptionMessage = null;
         int resp = 0;
         if (netInfo != null && netInfo.isConnected()) {
+            HttpURLConnection connection = null;
             try {
                 URL baseUrl = new URL(url + "a-mapi_init");
-                HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+                connection = (HttpURLConnection) baseUrl.openConnection();
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.connect();
                 resp = connection.getResponseCode();
 
@@ -497,6 +504,10 @@ public class SplashActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 exceptionMessage = e.getMessage();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } else {
             netInfoStatus = false;

@@ -50,6 +50,7 @@ abstract class AccountAppTest extends AppTest {
     static ActivityController<UserHomeActivity> startHome(String login) {
         assertTrue(LPApplication.getInstance().getAccountService().authUser(login, PASSWORD, false, false, false, null, null).ok);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        leavePermissionRequestsUnanswered(splash);
         waitFor("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         ActivityController<UserHomeActivity> home = Robolectric.buildActivity(UserHomeActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();

@@ -209,6 +209,7 @@ public class PaymentTest extends AccountAppTest {
         login.findViewById(R.id.login_auth_btn_ok).performClick();
         waitFor("the splash screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        leavePermissionRequestsUnanswered(splash);
         waitFor("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent homeIntent = shadowOf(splash).getNextStartedActivity();
         Robolectric.buildActivity(UserHomeActivity.class, homeIntent).setup();

@@ -108,6 +108,7 @@ abstract class StartFlow extends AppTest {
     /** Creates, starts and resumes the activity the intent names. */
     static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        leavePermissionRequestsUnanswered(controller.get());
         idle(300);
         return controller;
     }

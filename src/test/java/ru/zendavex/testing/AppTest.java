@@ -3,7 +3,9 @@ package ru.zendavex.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -160,6 +162,7 @@ public abstract class AppTest {
             fail("sign-in of " + login + " failed");
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        leavePermissionRequestsUnanswered(splash);
         waitFor("the splash screen to open the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent home = shadowOf(splash).getNextStartedActivity();
         UserHomeActivity activity = Robolectric.buildActivity(UserHomeActivity.class, home).setup().get();
@@ -207,6 +210,20 @@ public abstract class AppTest {
             waitFor("the end of the app's background work", () -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
             Glide.tearDown();
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * The splash screen asks for the location permission as it opens. The user here leaves the
+     * request unanswered: it leaves the record of started activities, so that the next one there
+     * is the screen that the app opens.
+     */
+    public static void leavePermissionRequestsUnanswered(Activity screen) {
+        Intent next;
+        while ((next = shadowOf(screen).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            shadowOf(screen).getNextStartedActivity();
+            shadowOf(screen).getNextStartedActivityForResult();
+        }
     }
 
     /** Lets the app run for the given time of the main looper's clock. */
