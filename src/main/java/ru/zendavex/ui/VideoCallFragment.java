@@ -269,6 +269,7 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
         speakerState.setOnClickListener(view -> {
             isSpeakerEnabled = !isSpeakerEnabled;
             AudioManager audioManager = (AudioManager)LPApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setSpeakerphoneOn(isSpeakerEnabled);
             speakerState.setImageResource(isSpeakerEnabled ? R.drawable.ic_speaker_on_btn : R.drawable.ic_muted_btn);
         });
 
@@ -493,16 +494,16 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
 
     private void doVideoCallCallAnswer() {
         // The offer is produced asynchronously by createOffer in onSignalConnected. Until it
-        // exists this method re-posts itself every 1000 ms on the main looper, with no limit on
-        // the number of retries.
+        // exists this method re-posts itself every 1000 ms on the main looper, for as long as
+        // the fragment is added.
         if (localSDPOffer == null) {
+            if (!isAdded()) return;
              new Handler(Looper.getMainLooper())
                     .postDelayed(this::doVideoCallCallAnswer, 1000);
         } else {
-            Timer timer = new Timer(false);
             // Starts the on-screen call clock, ticking once a second from 0. createTimerTask
             // cancels any earlier task, so only one counter advances.
-            timer.schedule(createTimerTask(), 0, 1000);
+            startCallTimer();
 
             isCallStarted = true;
             showCallInfoLayout();
@@ -536,6 +537,7 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
 
         STREAM_HOST = videoCallData.getStreamHost();
 
+        iceServerList.clear();
         for(IceServer iceServer : videoCallData.getIceServers()) {
             String urls = iceServer.getUrls();
             String username = iceServer.getUsername();
@@ -695,8 +697,7 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
                                     incomingCalling(serverResponse.getFrom());
                                     playRing(null, false);
 
-                                    Timer timer = new Timer(false);
-                                    timer.schedule(createTimerTask(), 0, 1000);
+                                    startCallTimer();
 
                                     showCallInfoLayout();
                                     isCallStarted = true;
@@ -878,11 +879,10 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
             if (!captureToTexture()) {
                 return null;
             }
-            // Camera2 takes the front camera when cameraInd is 0, while the Camera1 branch below
-            // takes it when cameraInd is 1.
+            // Both branches take the front camera when cameraInd is 0.
             videoCapturer = createCameraCapturer(new Camera2Enumerator(requireActivity()), cameraInd == 0);
         } else {
-            videoCapturer = createCameraCapturer(new Camera1Enumerator(captureToTexture()), cameraInd == 1);
+            videoCapturer = createCameraCapturer(new Camera1Enumerator(captureToTexture()), cameraInd == 0);
         }
         if (videoCapturer == null) {
             return null;
@@ -956,6 +956,16 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
         }
         UserHomeActivity.getInstance().getSupportActionBar().hide();
         getActivity().supportInvalidateOptionsMenu();
+    }
+
+    private Timer callTimer;
+
+    private void startCallTimer() {
+        if (callTimer != null) {
+            callTimer.cancel();
+        }
+        callTimer = new Timer(false);
+        callTimer.schedule(createTimerTask(), 0, 1000);
     }
 
     private TimerTask createTimerTask() {
@@ -1110,8 +1120,8 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
     public void playRing(String filename, boolean vibrate) {
         try {
             if (canPlaySound) {
-                if (callMediaPlayer != null && callMediaPlayer.isPlaying()) {
-                    callMediaPlayer.stop();
+                if (callMediaPlayer != null) {
+                    if (callMediaPlayer.isPlaying()) callMediaPlayer.stop();
                     // The player is released and nulled, so the next ring always builds a new one.
                     callMediaPlayer.release();
                     callMediaPlayer = null;
@@ -1211,7 +1221,7 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
             public void onAudioDeviceChanged(RTCAudioManager.AudioDevice audioDevice, Set<RTCAudioManager.AudioDevice> availableAudioDevices) {
                 Log.d(TAG, "onAudioManagerDevicesChanged: " + availableAudioDevices + ", " + "selected: " + audioDevice);
             }
-        }, true);
+        }, isSpeakerEnabled);
 
     }
 
@@ -1435,6 +1445,9 @@ public class VideoCallFragment extends BaseFragment implements RTCClient, Signal
         alreadyStopped = true;
         if (timerTask != null) {
             timerTask.cancel();
+        }
+        if (callTimer != null) {
+            callTimer.cancel();
         }
         if (answererUser != null && answererUser.login != null) {
             new LPAsyncTask<Object, Void, LPResponse>(null) {
