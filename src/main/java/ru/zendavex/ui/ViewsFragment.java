@@ -321,6 +321,8 @@ public class ViewsFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse response) {
                     Log.e(TAG, "loadViews error: " + response.strErr);
+                    // Nothing was loaded, so the items already shown are kept.
+                    is1stPage.set(false);
                 }
             });
 
