@@ -125,7 +125,7 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback {
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.remove(mapFragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
     }
