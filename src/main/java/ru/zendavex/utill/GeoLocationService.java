@@ -71,6 +71,8 @@ public class GeoLocationService implements
     private boolean isGeoLocationServiceEnabled = false;
 
     private LPAsyncTask<Long, Void, LPResponse> updateTask;
+
+    private volatile Looper updatesLooper;
     /**
      * Used as a concurrent set, with each listener as both key and value. It is static, so
      * listeners are shared by all instances. Iteration tolerates adds and removes while notifying.
@@ -120,8 +122,9 @@ public class GeoLocationService implements
                 listener.onLocationUpdate(lastKnownLocation);
             }
 
-            // Unlike onLocationChanged, this push does not check the send-location setting.
-            updateLocationOnServer();
+            if (Settings.getSendUserLocationPermissionIsEnabled()) {
+                updateLocationOnServer();
+            }
         }
 
     }
@@ -172,12 +175,18 @@ public class GeoLocationService implements
 
     public void startLocationUpdates() {
         // The update request needs a thread with a Looper; callbacks are delivered on this
-        // thread's looper, kept alive by Looper.loop(), which does not return.
+        // thread's looper, kept alive by Looper.loop() until that looper is quit.
         Thread thread = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
                 if (googleApiClient.isConnected()) {
+                    // The thread of an earlier start ends; this request replaces its updates.
+                    Looper previousLooper = updatesLooper;
+                    updatesLooper = Looper.myLooper();
+                    if (previousLooper != null) {
+                        previousLooper.quit();
+                    }
                     new Handler().post(new Runnable() {
                         public void run() {
                             if (!checkPermission()) {
@@ -192,7 +201,8 @@ public class GeoLocationService implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Each retry starts a new thread through startLocationUpdates.
+                            // Each retry ends this thread and starts a new one through startLocationUpdates.
+                            Looper.myLooper().quit();
                             startLocationUpdates();
                         }
                     }, 1000);
@@ -210,6 +220,10 @@ public class GeoLocationService implements
         if (googleApiClient.isConnected()) {
             Log.v("TEST", "onLocationChanged STOP");
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            if (updatesLooper != null) {
+                updatesLooper.quit();
+                updatesLooper = null;
+            }
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
