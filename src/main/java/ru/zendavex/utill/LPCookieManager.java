@@ -58,7 +58,7 @@ public class LPCookieManager extends CookieManager {
      * preferences.
      */
     @Override
-    public void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException {
+    public synchronized void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException {
         super.put(uri, responseHeaders);
         String session = getSession();
         if (session != null && !session.equals(currSession)) {
