@@ -96,6 +96,7 @@ public class DelayAutoCompleteTextView extends AutoCompleteTextView {
 						(filterText.length() <= lowIgnoreLoadingEdge && prevSearchString.startsWith(filterText)) ||
 						(filterText.length() > highIgnoreLoadingEdge && getAdapter().getCount() != 0))) {
 			// shouldn't show loading indicator
+			handler.removeMessages(MESSAGE_TEXT_CHANGED);
 			super.performFiltering(text, keyCode);
 			if (filterText.length() >= lowIgnoreLoadingEdge) {
 				prevSearchString = filterText;
