@@ -30,7 +30,7 @@ import ru.zendavex.ui.ProfileSettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * T1-T6: the settings screen and what it opens.
+ * The settings screen and what it opens.
  */
 public class AccountSettingsTest extends AccountAppTest {
 

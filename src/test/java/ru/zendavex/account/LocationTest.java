@@ -21,8 +21,8 @@ import ru.zendavex.utill.GeoLocationService;
 import ru.zendavex.utill.Settings;
 
 /**
- * L1 location upload and L3 attribution (the pay source kept for analytics is checked in
- * PaymentTest). L2, the location-settings check, needs a GoogleApiClient connected to Google Play
+ * The location upload and the attribution (the pay source kept for analytics is checked in
+ * PaymentTest). The location-settings check needs a GoogleApiClient connected to Google Play
  * services, which the Robolectric host has not: its result never comes.
  */
 public class LocationTest extends AccountAppTest {

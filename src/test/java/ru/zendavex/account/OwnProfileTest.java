@@ -50,7 +50,7 @@ import ru.zendavex.ui.SympathyFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * P1 My profile overview, P2 Edit my profile, P3 Manage profile photos.
+ * My profile: its overview, editing it and managing its photos.
  */
 public class OwnProfileTest extends AccountAppTest {
 

@@ -34,10 +34,10 @@ import ru.zendavex.utill.Settings;
 import ru.zendavex.utill.analytics.PaySource;
 
 /**
- * B1-B8 and VC5: billing, the paywalls and the purchase flows. The phone has Google Play services
- * (PlayServicesPresent) and, where a test says so, the product details Play gave on an earlier
- * run; billing itself (the stand-in) answers unpaid: every flow ends without a purchase and the
- * account stays as it was.
+ * Billing, the paywalls and the purchase flows, paying for a video-call contact among them. The
+ * phone has Google Play services (PlayServicesPresent) and, where a test says so, the product
+ * details Play gave on an earlier run; billing itself (the stand-in) answers unpaid: every flow
+ * ends without a purchase and the account stays as it was.
  */
 @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class PaymentTest extends AccountAppTest {

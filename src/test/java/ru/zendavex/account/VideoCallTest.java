@@ -35,10 +35,10 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.VideoCallFragment;
 
 /**
- * VC1-VC4: placing a video call, receiving one on screen or as a notification, the in-call
+ * Placing a video call, receiving one on screen or as a notification, the in-call
  * controls and hanging up. The API calls, the signalling exchange with standin.signal.SignalServer
  * and the screens run; the peer connection is the nhancv stand-in, so no picture or sound flows.
- * (VC5, paying for the contact, is in PaymentTest.)
+ * (Paying for the contact is in PaymentTest.)
  */
 public class VideoCallTest extends AccountAppTest {
 

@@ -43,8 +43,8 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewUserAlbumsPhotoFragment;
 
 /**
- * What a chat message carries besides text: photos sent from the gallery and opened in the viewer
- * (C7, C10), places (C8, C10), gifts (K5), and copying or quoting a bubble (C9).
+ * What a chat message carries besides text: photos sent from the gallery and opened in the viewer,
+ * places, gifts, and copying or quoting a bubble.
  */
 public class ChatAttachTest extends ChatAppTest {
 

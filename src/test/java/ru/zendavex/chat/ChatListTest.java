@@ -35,8 +35,8 @@ import ru.zendavex.ui.MessagesFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * The dialog list (MessagesFragment): its rows and tabs (C1), opening a chat from it and the gate
- * before it (C2), deleting a dialog (C3) and the chat with a random suggested user (C4).
+ * The dialog list (MessagesFragment): its rows and tabs, opening a chat from it and the gate
+ * before it, deleting a dialog and the chat with a random suggested user.
  */
 public class ChatListTest extends ChatAppTest {
 

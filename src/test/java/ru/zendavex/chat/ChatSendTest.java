@@ -26,14 +26,14 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.LPPopupWindow;
 
 /**
- * Private messages in the open chat (CurrentChatFragment): sending and the server's answers to it
- * (C6, C11), the live updates of long polling (C13) and the video-call hint (C12).
+ * Private messages in the open chat (CurrentChatFragment): sending and the server's answers to it,
+ * the live updates of long polling and the video-call hint.
  */
 public class ChatSendTest extends ChatAppTest {
 
     private static final String PW = "secret1";
 
-    /** Issue 9: a message written in the app is read by the other account, and the other way round. */
+    /** A message written in the app is read by the other account, and the other way round. */
     @Test
     public void messageSentHereReachesTheOtherAndHisReadMarkAndReplyArriveLive() throws Exception {
         String me = login("me");
@@ -132,7 +132,7 @@ public class ChatSendTest extends ChatAppTest {
         assertFalse(LPApplication.getInstance().getAccountService().getUser().isStar);
         assertEquals(0, mine.call("myprofile").getInt("elite"));
 
-        // opened again, the chat offers premium instead of the input (C11)
+        // opened again, the chat offers premium instead of the input
         home.onBackPressed();
         home.onBackPressed();
         CurrentChatFragment again = openChatFromList(home, "Anton");

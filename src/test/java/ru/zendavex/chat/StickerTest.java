@@ -38,8 +38,8 @@ import ru.zendavex.ui.WalletFragment;
 import ru.zendavex.utill.Settings;
 
 /**
- * Stickers: the catalogue from the server's dictionary (K1), sending one from the chat's panel
- * (K2), the sticker store with the user's own sets (K3) and buying a set (K4).
+ * Stickers: the catalogue from the server's dictionary, sending one from the chat's panel,
+ * the sticker store with the user's own sets and buying a set.
  */
 public class StickerTest extends ChatAppTest {
 

@@ -34,8 +34,8 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WalletFragment;
 
 /**
- * Geo-chat lists (G1), opening a chat (G2), creating (G4) and editing (G5) one, and joining one
- * from an invitation in a private chat (G10).
+ * Geo-chat lists, opening a chat, creating and editing one, and joining one
+ * from an invitation in a private chat.
  */
 public class GeoChatListTest extends GeoTest {
 

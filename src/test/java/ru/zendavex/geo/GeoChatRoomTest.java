@@ -31,8 +31,8 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewUserAlbumsPhotoFragment;
 
 /**
- * Inside a geo-chat: its messages (G3), the actions on a message (G6), its photos (G7) and the
- * author's card (G8).
+ * Inside a geo-chat: its messages, the actions on a message, its photos and the
+ * author's card.
  */
 public class GeoChatRoomTest extends GeoTest {
 

@@ -27,7 +27,7 @@ import ru.zendavex.ui.MyKarmaProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * The geo-chat profile: karma, the karma rules and the chat avatar (G9).
+ * The geo-chat profile: karma, the karma rules and the chat avatar.
  */
 public class KarmaProfileTest extends GeoTest {
 

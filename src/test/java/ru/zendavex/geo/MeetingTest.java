@@ -36,8 +36,8 @@ import ru.zendavex.ui.WalletFragment;
 import ru.zendavex.utill.Settings;
 
 /**
- * Meetings: the list (M1), my meeting (M2–M4), contacting and answering an author (M5, M6), the
- * meet button of a profile (M7), boosting (M9) and the hint (M10).
+ * Meetings: the list, my meeting, contacting and answering an author, the
+ * meet button of a profile, boosting and the hint.
  */
 public class MeetingTest extends GeoTest {
 

@@ -35,13 +35,13 @@ import ru.zendavex.ui.SearchSettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * D1 dating game (cards, like/dislike, refresh), D2 opening the top card's profile and D3 the
+ * The dating game (cards, like/dislike, refresh), opening the top card's profile and the
  * search settings with their premium gate.
  */
 public class DatingTest extends PeopleTest {
 
     /**
-     * D1: the cards show the accounts the user seeks, a woman seeking men the men and not the
+     * The cards show the accounts the user seeks, a woman seeking men the men and not the
      * other women; a swipe right likes, the "no" button dislikes.
      */
     @Test
@@ -92,7 +92,7 @@ public class DatingTest extends PeopleTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getVisibility());
     }
 
-    /** D1: recreated, the screen shows the cards it had (serialized in its state), without a search. */
+    /** Recreated, the screen shows the cards it had (serialized in its state), without a search. */
     @Test
     public void cardsSurviveTheRecreatedScreen() throws Exception {
         ApiClient me = account("pdg6_me", "Pavel", MAN, 99);
@@ -120,7 +120,7 @@ public class DatingTest extends PeopleTest {
         assertEquals(View.GONE, root.findViewById(R.id.no_cards_stub_container).getVisibility());
     }
 
-    /** D2: the card opens the profile; a like there throws the card off and is stored. */
+    /** The card opens the profile; a like there throws the card off and is stored. */
     @Test
     public void likeFromTheCardsProfileThrowsTheCardOff() throws Exception {
         ApiClient me = account("pdg3_me", "Pavel", MAN, 83);
@@ -141,7 +141,7 @@ public class DatingTest extends PeopleTest {
         assertTrue(UserHomeActivity.fragment == dating);
     }
 
-    /** D3: the goal chosen in the settings filters the cards once applied. */
+    /** The goal chosen in the settings filters the cards once applied. */
     @Test
     public void appliedGoalReloadsTheCards() throws Exception {
         account("pdg4_me", "Pavel", MAN, 84);
@@ -168,7 +168,7 @@ public class DatingTest extends PeopleTest {
         assertFalse(LPApplication.getInstance().getSharedPreferences("searchData", 0).getBoolean("pdg4_me_searchNear", true));
     }
 
-    /** D3 gate: the premium settings of a non-premium account open the paywall, nothing is paid. */
+    /** The premium settings of a non-premium account open the paywall, nothing is paid. */
     @Test
     public void premiumSettingsOpenThePaywall() throws Exception {
         ApiClient me = account("pdg5_me", "Pavel", MAN, 85);

@@ -26,13 +26,13 @@ import ru.zendavex.ui.OtherUserProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * F1 the friend feed list, F2 its cards pager, F3 profiles opened from feed rows with the mode-7
- * premium gate (U1). A tall screen shows every row of the list below the cards.
+ * The friend feed list, its cards pager, and profiles opened from feed rows with the mode-7
+ * premium gate. A tall screen shows every row of the list below the cards.
  */
 @Config(qualifiers = "h1500dp")
 public class FriendFeedTest extends PeopleTest {
 
-    /** F1 and F3: what others did shows in the feed; a row opens the profile unless it is gated. */
+    /** What others did shows in the feed; a row opens the profile unless it is gated. */
     @Test
     public void feedRowsOpenProfilesOrThePaywall() throws Exception {
         ApiClient me = account("pff1_me", "Pavel", MAN, 95);
@@ -60,7 +60,7 @@ public class FriendFeedTest extends PeopleTest {
         assertFalse(LPApplication.getInstance().getAccountService().getUser().isStar);
     }
 
-    /** F1: an empty feed offers the dating game. */
+    /** An empty feed offers the dating game. */
     @Test
     public void emptyFeedLeadsToTheDatingGame() throws Exception {
         account("pff3_me", "Pavel", MAN, 98);
@@ -73,7 +73,7 @@ public class FriendFeedTest extends PeopleTest {
         assertFalse("the root screen replaces the feed", UserHomeActivity.isFragmentStackContainsTag("ru.zendavex.ui.FriendFeedFragment"));
     }
 
-    /** F2: the trial card opens the trial paywall; a mutual card opens the chat. */
+    /** The trial card opens the trial paywall; a mutual card opens the chat. */
     @Test
     public void feedCards() throws Exception {
         ApiClient me = account("pff2_me", "Pavel", MAN, 96);

@@ -23,12 +23,12 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewsFragment;
 
 /**
- * V1 who viewed me, V2 whom I like / who likes me (gated), V3 mutual sympathies: the lists opened
+ * Who viewed me, whom I like / who likes me (gated) and the mutual sympathies: the lists opened
  * from the counters of my profile page.
  */
 public class SympathyListsTest extends PeopleTest {
 
-    /** V1: Anna opened my profile; I see her, and her row leads non-premium me to the paywall. */
+    /** Anna opened my profile; I see her, and her row leads non-premium me to the paywall. */
     @Test
     public void whoViewedMe() throws Exception {
         account("psy1_me", "Pavel", MAN, 92);
@@ -50,7 +50,7 @@ public class SympathyListsTest extends PeopleTest {
         assertFalse(LPApplication.getInstance().getAccountService().getUser().isStar);
     }
 
-    /** V2: whom I like is listed; the "likes me" tab is premium: back to the first tab, paywall. */
+    /** Whom I like is listed; the "likes me" tab is premium: back to the first tab, paywall. */
     @Test
     public void whomILikeAndTheGatedLikesMeTab() throws Exception {
         ApiClient me = account("psy2_me", "Pavel", MAN, 93);
@@ -77,7 +77,7 @@ public class SympathyListsTest extends PeopleTest {
                 ((SympathyFragment.SympathyAdapter) likesMe.getAdapter()).getWrappedAdapter().getCount());
     }
 
-    /** V3: the mutual list shows Anna; her row opens her profile (no gate for a mutual like). */
+    /** The mutual list shows Anna; her row opens her profile (no gate for a mutual like). */
     @Test
     public void mutualSympathies() throws Exception {
         ApiClient me = account("psy3_me", "Pavel", MAN, 94);

@@ -32,12 +32,12 @@ import ru.zendavex.ui.OtherUserProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * U1-U6: another user's profile (opened from the top dating card or a feed row), like, unlike and
+ * Another user's profile (opened from the top dating card or a feed row), like, unlike and
  * mutual like, writing, blocking, reporting, and the preview of the own profile.
  */
 public class UserProfileTest extends PeopleTest {
 
-    /** U1: the profile shows the user, and the server counts my visit. */
+    /** The profile shows the user, and the server counts my visit. */
     @Test
     public void profileShowsTheUserAndRecordsTheView() throws Exception {
         account("ppr1_me", "Pavel", MAN, 86);
@@ -59,7 +59,7 @@ public class UserProfileTest extends PeopleTest {
     }
 
     /**
-     * U2 and U3: a like, taking it back, then writing to the user. The profile is opened from the
+     * A like, taking it back, then writing to the user. The profile is opened from the
      * feed: opened from a card, a like also throws the card off, and the card's own vote request
      * could land after the taking back.
      */
@@ -91,7 +91,7 @@ public class UserProfileTest extends PeopleTest {
         assertEquals("ppr2_anna", ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().login);
     }
 
-    /** U2: a like the server refuses (the user left) leaves the button and the screen usable. */
+    /** A like the server refuses (the user left) leaves the button and the screen usable. */
     @Test
     public void refusedLikeKeepsTheProfileUsable() throws Exception {
         ApiClient me = account("ppr7_me", "Pavel", MAN, 97);
@@ -108,7 +108,7 @@ public class UserProfileTest extends PeopleTest {
         waitFor("the chat still opens", () -> UserHomeActivity.fragment instanceof CurrentChatFragment);
     }
 
-    /** U2, issue 9: Anna liked me first; my like makes it mutual, the popup offers to write. */
+    /** Anna liked me first; my like makes it mutual, the popup offers to write. */
     @Test
     public void likeBackShowsTheMutualPopup() throws Exception {
         ApiClient me = account("ppr3_me", "Pavel", MAN, 88);
@@ -129,7 +129,7 @@ public class UserProfileTest extends PeopleTest {
         assertEquals("ppr3_anna", ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().login);
     }
 
-    /** U4: block and unblock from the profile menu; the menu offers the opposite item. */
+    /** Block and unblock from the profile menu; the menu offers the opposite item. */
     @Test
     public void blockAndUnblockFromTheMenu() throws Exception {
         ApiClient me = account("ppr4_me", "Pavel", MAN, 89);
@@ -149,7 +149,7 @@ public class UserProfileTest extends PeopleTest {
         waitFor("Anna unblocked", () -> me.call("contacts", "type", 5).getJSONArray("user").length() == 0);
     }
 
-    /** U5: a report needs a text for "other"; a sent report closes the screen; a repeat is refused. */
+    /** A report needs a text for "other"; a sent report closes the screen; a repeat is refused. */
     @Test
     public void reportTheUser() throws Exception {
         account("ppr5_me", "Pavel", MAN, 90);
@@ -176,7 +176,7 @@ public class UserProfileTest extends PeopleTest {
         assertTrue(UserHomeActivity.fragment instanceof ComplainsFragment);
     }
 
-    /** U6: the preview of my own profile, without like, chat or menu. */
+    /** The preview of my own profile, without like, chat or menu. */
     @Test
     public void previewOwnProfile() throws Exception {
         account("ppr6_me", "Pavel", MAN, 91);

@@ -28,7 +28,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.Settings;
 
 /**
- * X1-X4, the hidden dev menu: opening it, switching the API server, opening a profile by its crc
+ * The hidden dev menu: opening it, switching the API server, opening a profile by its crc
  * and the rate-the-app prompt.
  */
 public class DevMenuTest extends StartFlow {
@@ -52,7 +52,7 @@ public class DevMenuTest extends StartFlow {
         return home(login, PASSWORD).get();
     }
 
-    // X1
+    // opening the menu
 
     @Test
     public void elevenQuickTapsOnTheSplashOpenTheDevMenu() {
@@ -73,7 +73,7 @@ public class DevMenuTest extends StartFlow {
         assertEquals(TestApp.api().getBaseUrl(), url.getText().toString());
     }
 
-    // X2
+    // switching the API server
 
     @Test
     public void choosingAnotherServerSavesItAndSignsOut() throws Exception {
@@ -100,7 +100,7 @@ public class DevMenuTest extends StartFlow {
         assertNull(LPApplication.getInstance().getAccountService().getUser());
     }
 
-    // X3
+    // opening a profile by its crc
 
     @Test
     public void crcSearchOpensThatUsersProfile() throws Exception {
@@ -113,7 +113,7 @@ public class DevMenuTest extends StartFlow {
         waitForProfileOf("Yana");
     }
 
-    // X4
+    // the rate-the-app prompt
 
     @Test
     public void rateTheAppPromptRemembersTheRefusal() throws Exception {

@@ -51,8 +51,8 @@ import ru.zendavex.utill.LPPopupWindow;
 import ru.zendavex.utill.Settings;
 
 /**
- * S5 login with login and password (wrong password, captcha), S6 social login, S9 log out and
- * S10 delete account.
+ * Login with login and password (wrong password, captcha), social login, logging out and
+ * deleting the account.
  */
 public class LoginTest extends StartFlow {
 
@@ -72,7 +72,7 @@ public class LoginTest extends StartFlow {
         screen.findViewById(R.id.login_auth_btn_ok).performClick();
     }
 
-    // S5
+    // login with login and password
 
     @Test
     public void loginOpensHomeAndOffersTheTrialWithoutPaying() throws Exception {
@@ -166,7 +166,7 @@ public class LoginTest extends StartFlow {
         }
     }
 
-    // S6
+    // social login
 
     private static Intent social(int network) {
         return new Intent(RuntimeEnvironment.getApplication(), LoginSocialAuthorizationActivity.class)
@@ -246,7 +246,7 @@ public class LoginTest extends StartFlow {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    // S9, S10
+    // logging out and deleting the account
 
     /** Datings' avatar → own profile → ⚙ settings. */
     private static ProfileSettingsFragment openProfileSettings(UserHomeActivity home) {

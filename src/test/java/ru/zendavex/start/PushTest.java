@@ -32,7 +32,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.FireBaseRemoteConfigHelper;
 
 /**
- * N1 receiving a push, N2 the push token, N3 opening the app from a push, an app link or a site
+ * Receiving a push, the push token, and opening the app from a push, an app link or a site
  * link.
  */
 public class PushTest extends StartFlow {
@@ -49,7 +49,7 @@ public class PushTest extends StartFlow {
         return builder.build();
     }
 
-    // N1 → N3
+    // receiving a push, then opening the app from it
 
     @Test
     public void rejectedPhotoPushIsShownAndItsTapOpensTheProfileEditor() throws Exception {
@@ -86,7 +86,7 @@ public class PushTest extends StartFlow {
                 .getString("push_statistics_queue", "").contains("\"value\":\"17\""));
     }
 
-    // N2
+    // the push token
 
     @Test
     public void newPushTokenGoesToTheServerOnlyWhenSignedIn() throws Exception {
@@ -105,7 +105,7 @@ public class PushTest extends StartFlow {
         waitFor("the token on the home screen", () -> "token-2".equals(home.pushRegistrationToken));
     }
 
-    // N3
+    // opening the app from a push, an app link or a site link
 
     @Test
     public void appLinkToAProfileOpensItFromAColdStart() throws Exception {

@@ -45,8 +45,8 @@ import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * R1 the registration wizard of a device account (goal, name and age, orientation), R2 choosing
- * a city when the server can't place the user, R3 the first profile photo.
+ * The registration wizard of a device account (goal, name and age, orientation), choosing
+ * a city when the server can't place the user, and the first profile photo.
  */
 public class RegistrationTest extends StartFlow {
 
@@ -105,7 +105,7 @@ public class RegistrationTest extends StartFlow {
         return ApiClient.register(login("ob"), PASSWORD, "Oleg", 1).call("profile", "login", login).getJSONObject("profile");
     }
 
-    // R1
+    // the registration wizard
 
     @Test
     public void wizardRegistersTheDeviceAccountAndOpensHome() throws Exception {
@@ -171,7 +171,7 @@ public class RegistrationTest extends StartFlow {
         assertEquals("Olga", LPApplication.getInstance().getAccountService().getUser().getName());
     }
 
-    // R2
+    // choosing a city
 
     @Test
     public void withoutALocationTheUserChoosesTheCity() throws Exception {
@@ -210,7 +210,7 @@ public class RegistrationTest extends StartFlow {
         assertEquals(1, shadowOf(nameAndAge).getResultCode());
     }
 
-    // R3
+    // the first profile photo
 
     @Test
     public void firstPhotoIsUploadedToTheMainAlbumBeforeHomeOpens() throws Exception {

@@ -48,7 +48,7 @@ import ru.zendavex.ui.WorksOnServerStub;
 import ru.zendavex.utill.Settings;
 
 /**
- * S1-S4, S7, S8: the process start, the splash screen's routes (home, buttons, server works),
+ * The process start, the splash screen's routes (home, buttons, server works),
  * the no-connection screen, the install referrer and the refresh of the user on resume.
  */
 public class StartTest extends StartFlow {
@@ -82,7 +82,7 @@ public class StartTest extends StartFlow {
         return null;
     }
 
-    // S1
+    // the process start
 
     @Test
     public void processStartTakesTheSavedServerAndPreparesTheDevice() {
@@ -120,7 +120,7 @@ public class StartTest extends StartFlow {
         assertEquals("https://datingsite.example/api/", LPApplication.BASE_SERVER_API_URL);
     }
 
-    // S2
+    // the splash screen's routes: home or the buttons
 
     @Test
     public void splashAsksForTheLocationPermission() {
@@ -165,7 +165,7 @@ public class StartTest extends StartFlow {
         assertEquals(CreateUserMasterActivity1.class.getName(), shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    // S3
+    // the splash screen during server maintenance
 
     @Test
     public void serverWorksShowTheStubUntilTheUserRetries() {
@@ -184,7 +184,7 @@ public class StartTest extends StartFlow {
         waitForButtons(again);
     }
 
-    // S4
+    // the no-connection screen
 
     @Test
     public void lostConnectionOpensTheNoConnectionScreenAndRetryReturnsHome() throws Exception {
@@ -217,7 +217,7 @@ public class StartTest extends StartFlow {
                 && UserHomeActivity.fragment.getActivity() == again);
     }
 
-    // S7
+    // the install referrer
 
     @Test
     public void installReferrerKeepsTheAffiliateAndOpensItsLink() {
@@ -249,7 +249,7 @@ public class StartTest extends StartFlow {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    // S8
+    // the refresh of the user on resume
 
     @Test
     public void resumeReloadsTheUserAndItsNotificationSettings() throws Exception {
