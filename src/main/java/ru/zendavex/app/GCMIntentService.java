@@ -269,7 +269,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			if (userId != null && notifyType == 5) {
 				try {
 					int gender = Integer.parseInt(userId);
-					GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.round_background);
+					GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.round_background).mutate();
 					drawable.setColor(GeoChatMessage.getIconColor((long) gender));
 					int padding = getResources().getDimensionPixelSize(R.dimen.very_tiny_margin);
 					int size = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);

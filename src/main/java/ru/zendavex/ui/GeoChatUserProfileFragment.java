@@ -172,7 +172,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
 			ImageLoaderHelper.getInstance().setCircleAvatar(user, userAvatar, true, avatarSize, avatarSize, null, false, 300, null, null);
 		} else if (geoChatMessage.user_id >= 0) { // default icons
 			userAvatar.setImageResource(LPApplication.getInstance().getResources().getIdentifier("geo_chat_" + GeoChatMessage.getIconResourceId(geoChatMessage.user_id), "drawable", LPApplication.getInstance().getResources().getString(R.string.package_name_for_resources)));
-			userAvatar.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.round_background));
+			userAvatar.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.round_background).mutate());
 			((GradientDrawable) userAvatar.getBackground()).setColor(GeoChatMessage.getIconColor(geoChatMessage.user_id));
 			// Default icons are drawn at a third of the avatar size, so 300 px gives 100 px.
 			userAvatar.getLayoutParams().width = avatarSize / 3;
