@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class GeoChatInviteAttach extends AbstractAttach {
     private long invitToGeoChatId;
     private String chatTitle;
-    private int geoChatUserId;
+    private long geoChatUserId;
     private String avatarURL;
     private String cs;
 
@@ -18,7 +18,7 @@ public class GeoChatInviteAttach extends AbstractAttach {
         super(ATTACH_TYPE_GC_INVITE_NAME);
         invitToGeoChatId = jsonObject.optLong("chat_id", 0);
         chatTitle = jsonObject.optString("title", "");
-        geoChatUserId = jsonObject.optInt("user_id", -1);
+        geoChatUserId = jsonObject.optLong("user_id", -1);
         avatarURL = jsonObject.optString("avaurl", "");
         cs = jsonObject.optString("cs", "");
     }
@@ -31,7 +31,7 @@ public class GeoChatInviteAttach extends AbstractAttach {
         return chatTitle;
     }
 
-    public int getGeoChatUserId() {
+    public long getGeoChatUserId() {
         return geoChatUserId;
     }
 

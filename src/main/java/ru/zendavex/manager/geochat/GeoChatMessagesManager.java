@@ -111,7 +111,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
             geoChat.ban = response.jsResponse.optInt("ban", geoChat.ban);
             geoChat.subscr = (response.jsResponse.optInt("subscr", geoChat.subscr?1:0) == 1);
             geoChat.user_id = response.jsResponse.optLong("user_id", geoChat.user_id);
-            geoChat.owner_id = response.jsResponse.optInt("owner_id", -1);
+            geoChat.owner_id = response.jsResponse.optLong("owner_id", -1);
             geoChat.canModerate = (response.jsResponse.optInt("is_moder", 0) == 1);
             geoChat.isOwn = (geoChat.owner_id == geoChat.user_id);
             geoChat.isBanned = (response.jsResponse.optInt("ban", geoChat.isBanned?1:0) == 1);
