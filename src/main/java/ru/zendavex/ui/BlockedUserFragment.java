@@ -213,6 +213,8 @@ public class BlockedUserFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse result) {
                     Log.e(TAG, "loadViews error: " + result.strErr);
+                    // Nothing was loaded, so the items already shown are kept.
+                    is1stPage.set(false);
                 }
             });
             return manager.isNext();

@@ -348,6 +348,8 @@ public class FriendFeedFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse lpResponse) {
                     Log.e(TAG, "load FriendFeedList error: " + lpResponse.strErr);
+                    // Nothing was loaded, so the items already shown are kept.
+                    is1stPage.set(false);
                 }
             });
             return manager.isNext();

@@ -390,6 +390,9 @@ public class SympathyFragment extends BaseFragment {
 				@Override
 				public void onException(LPResponse lpResponse) {
 					Log.e(TAG, "loadSympathy error: " + lpResponse.strErr);
+					// Nothing was loaded, so the items already shown are kept.
+					is1stPage.set(false);
+					fromPull.set(false);
 				}
 			});
 
