@@ -12,7 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.Period;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.List;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.Album;
 import ru.zendavex.data.ChatMessage;
+import ru.zendavex.data.GeoChat;
 import ru.zendavex.data.GeoChatMessage;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.Photo;
@@ -344,6 +347,58 @@ public class DataParsingRulesTest extends AppTest {
         assertEquals(0, new Select().from(Album.class).where("name = ?", "Trips").count());
         assertEquals("3", stored.getBlocksMap().get("me").getAttribut("sport").getValue());
         assertEquals("Regularly", stored.getAttStringValue("me", "sport"));
+    }
+
+    /**
+     * A user with a login of more than 17 characters is still read, and a profile shows the new
+     * age on the birthday, not a day before or after it.
+     */
+    @Test
+    public void longLoginIsReadAndTheAgeTurnsOnTheBirthday() throws Exception {
+        // the uid covers the first 17 characters of the login, as the server's does
+        OtherUser longLogin = otherUser(new JSONObject().put("login", "anastasia_ivanova_90"));
+        assertEquals(otherUser(new JSONObject().put("login", "anastasia_ivanova")).uid, longLogin.uid);
+
+        // from March on, the days of the year of a leap and a common year differ by one: the
+        // birthday today, born in a leap year, and the birthday tomorrow, born in a common one
+        LocalDate today = LocalDate.now();
+        for (LocalDate birth : List.of(today.withYear(1992), today.plusDays(1).withYear(1991))) {
+            OtherUser user = otherUser(new JSONObject().put("login", "birth" + birth.getYear())
+                    .put("birth", birth.getDayOfMonth() + "." + birth.getMonthValue() + "." + birth.getYear()));
+            int age = Period.between(birth, today).getYears();
+            assertEquals(age, user.getAgeValue());
+            assertEquals(String.valueOf(age), user.getAge());
+        }
+    }
+
+    /** A user whose last message comes as null or as plain text is still read, with what follows it. */
+    @Test
+    public void otherUserWithoutALastMessageObjectIsStillRead() throws Exception {
+        for (Object message : new Object[] {JSONObject.NULL, "hi there"}) {
+            OtherUser user = otherUser(new JSONObject().put("login", "nomsg").put("message", message)
+                    .put("inmess", 3).put("block_code", 1));
+            assertEquals("", user.lastMessage);
+            assertEquals(3, user.inMessageCount);
+            assertFalse(user.chatIsAllow());
+        }
+    }
+
+    /**
+     * A user id beyond the int range is kept: the owner of a geo-chat finds it their own, and an
+     * invite to it keeps the inviter's id.
+     */
+    @Test
+    public void geoChatUserIdsBeyondTheIntRangeAreKept() throws Exception {
+        GeoChat chat = new GeoChat();
+        chat.initGeoChat(new JSONObject().put("chat_id", 41).put("title", "Park")
+                .put("user_id", 3000000000L).put("owner_id", 3000000000L));
+        assertEquals(3000000000L, chat.user_id);
+        assertTrue(chat.isOwn);
+
+        ChatMessage message = new ChatMessage();
+        message.initMessage(new JSONObject().put("muid", 9).put("mid", 8).put("msg", "").put("attach", new JSONArray()
+                .put(new JSONObject().put("type", "gcinvite").put("chat_id", 41).put("title", "Park").put("user_id", 3000000000L))));
+        assertEquals(3000000000L, ((GeoChatInviteAttach) message.attachList.get(0)).getGeoChatUserId());
     }
 
     private static OtherUser otherUser(JSONObject json) {

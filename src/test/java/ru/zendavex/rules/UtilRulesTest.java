@@ -24,6 +24,7 @@ import java.util.List;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
+import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
@@ -32,7 +33,7 @@ import ru.zendavex.utill.LPCookieManager;
 
 /**
  * The utilities the jobs rest on: the session cookie kept across restarts and cleared on sign-out,
- * and the paging of the meetings grid.
+ * the paging of the meetings grid, and the size token of an avatar's address.
  */
 public class UtilRulesTest extends AppTest {
 
@@ -107,6 +108,14 @@ public class UtilRulesTest extends AppTest {
         assertEquals(3, loads.size());
         assertEquals(1, loads.get(2)[0]);
         assertEquals(20, loads.get(2)[1]);
+    }
+
+    /** An avatar's address keeps its path: the size token put in it holds no slash, even a leading one. */
+    @Test
+    public void avatarSizeTokenHoldsNoSlash() {
+        // for uid 3422552217 the size 200 x 200 gives the Base64 "/jAw/vww"
+        String url = LPApplication.replaceFromEnd("http://p/@12.jpg", "@", ImageLoaderHelper.getUrl(3422552217L, "200200"));
+        assertEquals("http://p/jAwvww_12.jpg", url);
     }
 
     private static void scrollTo(RecyclerView list, int position) {
