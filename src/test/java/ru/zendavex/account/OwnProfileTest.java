@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -208,6 +210,46 @@ public class OwnProfileTest extends AccountAppTest {
         waitFor("the photo gone from the grid", () -> grid.getAdapter().getItemCount() == 1);
     }
 
+    /** A shot taken with the camera is added to my photos, and cancelling an upload leaves Save working. */
+    @Test
+    public void aCameraShotIsUploadedAndACancelledUploadLeavesSaveWorking() throws Exception {
+        ApiClient me = account("pf", "Marina", 2);
+        shadowOf(LPApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        View root = edit();
+        RecyclerView grid = root.findViewById(R.id.gridview);
+
+        shoot(home, grid);
+        waitFor("the photo on the server", () -> photos(me).length() == 1);
+        waitFor("the photo in the grid", () -> grid.getAdapter().getItemCount() == 2);
+
+        // the next shot's upload is cancelled from the add cell while it runs: Save still saves
+        shoot(home, grid);
+        layout(grid);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        root.findViewById(R.id.save_user_btn).performClick();
+        screen(MyProfileInfoFragment.class);
+    }
+
+    /**
+     * Taps the add cell, chooses the camera and takes a shot: the camera writes a JPEG to the
+     * file it was handed and returns no data.
+     */
+    private static void shoot(UserHomeActivity home, RecyclerView grid) throws Exception {
+        cell(grid, 0).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.attach_take_camera_shot));
+        Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the file behind the app's FileProvider URI: its camera_photos path is Pictures/ in the external cache
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(LPApplication.getInstance().getExternalCacheDir(), output.getPath().replace("/camera_photos/", "Pictures/"));
+        Files.copy(picture().toPath(), shot.toPath());
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
     /** Taps the add cell, chooses the gallery and hands back the file the user picked there. */
     private static void pick(UserHomeActivity home, RecyclerView grid, File picked) {
         cell(grid, 0).performClick();
@@ -240,12 +282,17 @@ public class OwnProfileTest extends AccountAppTest {
 
     private static View cell(RecyclerView grid, int position) {
         waitFor("grid cell " + position, () -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-            grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+            layout(grid);
             return grid.findViewHolderForAdapterPosition(position) != null;
         });
         return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lays the grid out at once, as the next frame would. */
+    private static void layout(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
     }
 
     private static JSONArray photos(ApiClient me) throws Exception {

@@ -3,16 +3,21 @@ package ru.zendavex.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.view.View;
 
 import com.chance.dating.R;
@@ -82,6 +87,12 @@ public class VideoCallTest extends AccountAppTest {
         root.findViewById(R.id.camera_state).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.user_avatar).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.switch_camera_btn).getVisibility());
+        // the speaker button switches the speakerphone off and on again
+        AudioManager audio = (AudioManager) LPApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        root.findViewById(R.id.speakerState).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        root.findViewById(R.id.speakerState).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
 
         // hang up: the screen closes, the callee's channel stops and the server closes the call
         root.findViewById(R.id.cancel_call).performClick();
@@ -199,6 +210,9 @@ public class VideoCallTest extends AccountAppTest {
         Notification notification = callNotification();
         assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Oleg"));
         assertNotNull(shadowOf(manager).getNotification(378));
+        // on a locked screen the system launches the full-screen intent at once: it only opens the call
+        assertSame(notification.contentIntent, notification.fullScreenIntent);
+        assertNotSame(notification.actions[0].actionIntent, notification.fullScreenIntent);
         notification.actions[1].actionIntent.send();
         callEvent(caller, 1);
         waitFor("the notification gone", () -> shadowOf(manager).getNotification(378) == null);
@@ -220,6 +234,15 @@ public class VideoCallTest extends AccountAppTest {
         peer.await("stopCommunication");
         waitFor("the call screen closed", () -> !call.isAdded());
         peer.close();
+
+        // a call declined from the notification once the home screen is gone stops ringing at once
+        home.pause();
+        caller.call("videocall", "act", "call", "login", me.login);
+        PendingIntent decline = callNotification().actions[1].actionIntent;
+        home.stop().destroy();
+        decline.send();
+        idle(1000);
+        assertNull(shadowOf(manager).getNotification(378));
     }
 
     /** Runs the call notification service the app started and returns its notification. */
