@@ -1,6 +1,7 @@
 package ru.zendavex.geo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.chance.dating.R;
 
@@ -24,8 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.zendavex.adapter.GeoChatListAdapter;
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.testing.ApiClient;
+import ru.zendavex.testing.TestApp;
+import ru.zendavex.ui.CurrentChatFragment;
 import ru.zendavex.ui.CurrentGeoChatFragment;
 import ru.zendavex.ui.GeoChatCreateFragment;
 import ru.zendavex.ui.GeoChatFragment;
@@ -38,6 +44,9 @@ import ru.zendavex.ui.WalletFragment;
  * from an invitation in a private chat.
  */
 public class GeoChatListTest extends GeoTest {
+
+    /** What the stand-in server answers while it is under maintenance. */
+    private static final String SERVER_WORKS = "Technical works are running on the server, please wait";
 
     private static MenuItem createItem(UserHomeActivity home) {
         return home.toolbar.getMenu().findItem(GeoChatFragment.MENU_CREATE_GEO_CHAT);
@@ -82,11 +91,41 @@ public class GeoChatListTest extends GeoTest {
         assertNull(row(nearList, R.id.geo_chat_title, farTitle));
         View nearRow = row(nearList, R.id.geo_chat_title, nearTitle);
         assertEquals(View.GONE, nearRow.findViewById(R.id.geo_chat_edit_button).getVisibility());
+        TextView distance = nearRow.findViewById(R.id.geo_chat_distance);
+        assertEquals(LPApplication.getInstance().getDistanceText(chat(me, 2, nearTitle).getLong("dist")),
+                distance.getText().toString());
 
         // I take part in no chat yet: the My tab offers to create one, and the server allows it.
         selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
         waitFor("the create prompt", () -> geo.root.findViewById(R.id.new_chat_view).getVisibility() == View.VISIBLE);
         waitFor("creating allowed", () -> createItem(home) != null && createItem(home).isEnabled());
+    }
+
+    /** A reload that fails keeps the chats shown, stops the spinner and says why. */
+    @Test
+    public void failedReloadKeepsTheChatsAndSaysWhy() throws Exception {
+        ApiClient me = userAt("g1r", 1, MOSCOW_X, MOSCOW_Y);
+        ApiClient near = userAt("g1s", 2, MOSCOW_X + 20000, MOSCOW_Y);
+        String title = unique("Near ");
+        near.call("gc_create", "name", title);
+
+        GeoChatFragment geo = openGeoChats(home(me));
+        selectTab(geo, GeoChatFragment.TAB_INDEX_NEAR_CHAT);
+        ListView nearList = geo.root.findViewById(R.id.nearGeoChatList);
+        waitFor("the near chat", () -> row(nearList, R.id.geo_chat_title, title) != null);
+        GeoChatListAdapter chats = ((GeoChatFragment.GeoChatAdapter) nearList.getAdapter()).getWrappedAdapter();
+        int shown = chats.getCount();
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) nearList.getParent();
+        TestApp.api().setMaintenance(true);
+        try {
+            pull(refresh);
+            waitFor("the error", () -> SERVER_WORKS.equals(toast()));
+        } finally {
+            TestApp.api().setMaintenance(false);
+        }
+        assertFalse(refresh.isRefreshing());
+        assertEquals(shown, chats.getCount());
     }
 
     @Test
@@ -283,12 +322,12 @@ public class GeoChatListTest extends GeoTest {
                 "attach", new JSONArray().put(new JSONObject().put("type", "gcinvite").put("chat_id", id)).toString());
 
         UserHomeActivity home = home(me);
-        ru.zendavex.data.user.OtherUser inviter = new ru.zendavex.data.user.OtherUser();
+        OtherUser inviter = new OtherUser();
         assertTrue(LPApplication.getInstance().getAccountService().loadOtherUserProfileByLogin(other.login, inviter).ok);
-        ru.zendavex.ui.CurrentChatFragment privateChat = new ru.zendavex.ui.CurrentChatFragment();
+        CurrentChatFragment privateChat = new CurrentChatFragment();
         privateChat.setOtherUser(inviter);
         UserHomeActivity.addFragment(privateChat, "ru.zendavex.ui.CurrentChatFragment", false);
-        top(ru.zendavex.ui.CurrentChatFragment.class);
+        top(CurrentChatFragment.class);
 
         waitFor("the invitation card", () -> privateChat.root.findViewById(R.id.btn_accept_invite_request) != null);
         TextView name = privateChat.root.findViewById(R.id.invited_chat_name);
@@ -299,5 +338,36 @@ public class GeoChatListTest extends GeoTest {
         assertEquals(id, chat.getGeoChat().chat_id);
         assertEquals(2, chat(other, 2, title).getInt("participants"));
         assertNotNull(chat(me, 1, title));
+    }
+
+    /** An invitation the server refuses says why, and the user can accept it again. */
+    @Test
+    public void refusedInvitationCanBeAcceptedAgain() throws Exception {
+        ApiClient me = userAt("g10r", 1, MOSCOW_X, MOSCOW_Y);
+        ApiClient other = userAt("g10s", 2, MOSCOW_X, MOSCOW_Y);
+        long id = other.call("gc_create", "name", unique("Invited ")).getLong("chat_id");
+        other.call("message_send", "login", me.login, "msg", "",
+                "attach", new JSONArray().put(new JSONObject().put("type", "gcinvite").put("chat_id", id)).toString());
+
+        home(me);
+        OtherUser inviter = new OtherUser();
+        assertTrue(LPApplication.getInstance().getAccountService().loadOtherUserProfileByLogin(other.login, inviter).ok);
+        CurrentChatFragment privateChat = new CurrentChatFragment();
+        privateChat.setOtherUser(inviter);
+        UserHomeActivity.addFragment(privateChat, "ru.zendavex.ui.CurrentChatFragment", false);
+        top(CurrentChatFragment.class);
+        waitFor("the invitation card", () -> privateChat.root.findViewById(R.id.btn_accept_invite_request) != null);
+
+        TestApp.api().setMaintenance(true);
+        try {
+            privateChat.root.findViewById(R.id.btn_accept_invite_request).performClick();
+            waitFor("the refusal", () -> SERVER_WORKS.equals(toast()));
+        } finally {
+            TestApp.api().setMaintenance(false);
+        }
+        View accept = privateChat.root.findViewById(R.id.btn_accept_invite_request);
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        assertEquals(id, top(CurrentGeoChatFragment.class).getGeoChat().chat_id);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import ru.zendavex.app.LPApplication;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.GooglePurchaseFragment;
@@ -106,6 +107,20 @@ public class KarmaProfileTest extends GeoTest {
         String costs = ((TextView) chapters.getChildAt(3).findViewById(R.id.karma_rulez_chapter)).getText().toString();
         assertTrue(costs, costs.contains("(20 karma)"));
         assertFalse(costs.contains("\u00a7"));
+    }
+
+    /** A rule cost given in dollars shows as it is in the rules. */
+    @Test
+    public void karmaRulesShowACostInDollars() throws Exception {
+        UserHomeActivity home = home(user("g9d", 1));
+        MyKarmaProfileFragment profile = openProfile(home);
+        LPApplication.constantDictionary.getJSONObject("rulezconst").put("pen_ava_set", "$5");
+        profile.root.findViewById(R.id.btn_show_karma_laws).performClick();
+        KarmaRulezFragment rules = top(KarmaRulezFragment.class);
+        RecyclerView chapters = rules.root.findViewById(R.id.karma_view);
+        waitFor("the chapters", () -> chapters.getChildCount() == 4);
+        String costs = ((TextView) chapters.getChildAt(3).findViewById(R.id.karma_rulez_chapter)).getText().toString();
+        assertTrue(costs, costs.contains("($5 karma)"));
     }
 
     @Test
