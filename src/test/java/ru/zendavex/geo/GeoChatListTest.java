@@ -318,18 +318,7 @@ public class GeoChatListTest extends GeoTest {
         ApiClient other = userAt("g10o", 2, MOSCOW_X, MOSCOW_Y);
         String title = unique("Invited ");
         long id = other.call("gc_create", "name", title).getLong("chat_id");
-        other.call("message_send", "login", me.login, "msg", "",
-                "attach", new JSONArray().put(new JSONObject().put("type", "gcinvite").put("chat_id", id)).toString());
-
-        UserHomeActivity home = home(me);
-        OtherUser inviter = new OtherUser();
-        assertTrue(LPApplication.getInstance().getAccountService().loadOtherUserProfileByLogin(other.login, inviter).ok);
-        CurrentChatFragment privateChat = new CurrentChatFragment();
-        privateChat.setOtherUser(inviter);
-        UserHomeActivity.addFragment(privateChat, "ru.zendavex.ui.CurrentChatFragment", false);
-        top(CurrentChatFragment.class);
-
-        waitFor("the invitation card", () -> privateChat.root.findViewById(R.id.btn_accept_invite_request) != null);
+        CurrentChatFragment privateChat = invitation(other, me, id);
         TextView name = privateChat.root.findViewById(R.id.invited_chat_name);
         assertEquals(title, name.getText().toString());
         privateChat.root.findViewById(R.id.btn_accept_invite_request).performClick();
@@ -340,23 +329,31 @@ public class GeoChatListTest extends GeoTest {
         assertNotNull(chat(me, 1, title));
     }
 
+    /**
+     * The inviter sends me an invitation to this geo-chat; I start the app and open our private
+     * chat, which shows the invitation's card.
+     */
+    private static CurrentChatFragment invitation(ApiClient inviter, ApiClient me, long chatId) throws Exception {
+        inviter.call("message_send", "login", me.login, "msg", "",
+                "attach", new JSONArray().put(new JSONObject().put("type", "gcinvite").put("chat_id", chatId)).toString());
+        home(me);
+        OtherUser user = new OtherUser();
+        assertTrue(LPApplication.getInstance().getAccountService().loadOtherUserProfileByLogin(inviter.login, user).ok);
+        CurrentChatFragment privateChat = new CurrentChatFragment();
+        privateChat.setOtherUser(user);
+        UserHomeActivity.addFragment(privateChat, "ru.zendavex.ui.CurrentChatFragment", false);
+        top(CurrentChatFragment.class);
+        waitFor("the invitation card", () -> privateChat.root.findViewById(R.id.btn_accept_invite_request) != null);
+        return privateChat;
+    }
+
     /** An invitation the server refuses says why, and the user can accept it again. */
     @Test
     public void refusedInvitationCanBeAcceptedAgain() throws Exception {
         ApiClient me = userAt("g10r", 1, MOSCOW_X, MOSCOW_Y);
         ApiClient other = userAt("g10s", 2, MOSCOW_X, MOSCOW_Y);
         long id = other.call("gc_create", "name", unique("Invited ")).getLong("chat_id");
-        other.call("message_send", "login", me.login, "msg", "",
-                "attach", new JSONArray().put(new JSONObject().put("type", "gcinvite").put("chat_id", id)).toString());
-
-        home(me);
-        OtherUser inviter = new OtherUser();
-        assertTrue(LPApplication.getInstance().getAccountService().loadOtherUserProfileByLogin(other.login, inviter).ok);
-        CurrentChatFragment privateChat = new CurrentChatFragment();
-        privateChat.setOtherUser(inviter);
-        UserHomeActivity.addFragment(privateChat, "ru.zendavex.ui.CurrentChatFragment", false);
-        top(CurrentChatFragment.class);
-        waitFor("the invitation card", () -> privateChat.root.findViewById(R.id.btn_accept_invite_request) != null);
+        CurrentChatFragment privateChat = invitation(other, me, id);
 
         TestApp.api().setMaintenance(true);
         try {
