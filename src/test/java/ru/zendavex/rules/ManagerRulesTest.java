@@ -7,18 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.sebbia.query.Select;
 
+import android.app.Activity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ru.zendavex.adapter.CurrentGeoChatMessageAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
 import ru.zendavex.data.ChatMessage;
+import ru.zendavex.data.GeoChat;
+import ru.zendavex.data.GeoChatMessage;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.attach.StickerAttach;
 import ru.zendavex.data.user.OtherUser;
@@ -26,6 +33,7 @@ import ru.zendavex.manager.ILoadingManager;
 import ru.zendavex.manager.IManagerUsersCallback;
 import ru.zendavex.manager.chat.ChatUsersListManager;
 import ru.zendavex.manager.chat.MessagesManager;
+import ru.zendavex.manager.geochat.GeoChatMessagesManager;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.testing.AppTest;
 
@@ -111,13 +119,37 @@ public class ManagerRulesTest extends AppTest {
                 .getJSONArray("messages").getJSONObject(0).getInt("status") == ChatMessage.MESSAGE_READ_STATUS_READED);
     }
 
+    @Test
+    public void olderGeoChatMessagesComeWithTheNextPage() throws Exception {
+        ApiClient me = signIn("rmg_gc");
+        GeoChat chat = new GeoChat();
+        chat.chat_id = me.call("gc_create", "name", "Older pages").getLong("chat_id");
+        chat.save();
+        for (int i = 0; i < GeoChatMessagesManager.LOAD_MESSAGES_PER_PAGE + 3; i++) {
+            me.call("gc_send", "chat_id", chat.chat_id, "msg", "m" + i);
+        }
+        GeoChatMessagesManager manager = new GeoChatMessagesManager(chat, null);
+        CurrentGeoChatMessageAdapter adapter = new CurrentGeoChatMessageAdapter(Robolectric.buildActivity(Activity.class).get(),
+                new HashMap<Long, GeoChatMessage>(), manager, null, false, false);
+        Page page = new Page();
+        manager.loadMessages(page, adapter);
+        assertEquals(GeoChatMessagesManager.LOAD_MESSAGES_PER_PAGE, page.list.size());
+        assertTrue(manager.isNext());
+
+        manager.nextPage(page);
+        assertNull(page.error);
+        assertEquals(3, page.list.size());
+        assertEquals("m0", ((GeoChatMessage) page.list.get(0)).msg);
+    }
+
     private static AccountService service() {
         return LPApplication.getInstance().getAccountService();
     }
 
-    private static void signIn(String login) throws Exception {
-        ApiClient.register(login, PASSWORD, "Me", 1);
+    private static ApiClient signIn(String login) throws Exception {
+        ApiClient client = ApiClient.register(login, PASSWORD, "Me", 1);
         assertTrue(service().authUser(login, PASSWORD, false, false, false, null, null).ok);
+        return client;
     }
 
     private static Page load(ILoadingManager manager) {

@@ -34,6 +34,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
     private Object lock = new Object();
     List<GeoChatMessage> messages;
     IManagerUsersCallback callbackForScroll;
+    private CurrentGeoChatMessageAdapter adapter;
 
     public GeoChatMessagesManager(GeoChat geoChat, IManagerUsersCallback callbackForScroll) {
         this.callbackForScroll = callbackForScroll;
@@ -48,6 +49,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
         // The list is fresh for each call but accumulates across the retries within it. The
         // callback receives everything gathered so far.
         messages = new ArrayList<GeoChatMessage>();
+        this.adapter = adapter;
 
         currentMessagesNumberSave = currentMessagesNumber;
         synchronized (lock) {
@@ -173,7 +175,7 @@ public class GeoChatMessagesManager implements ILoadingManager {
         if (!isNext()) {
             callback.onFinish(null);
         } else {
-            loadMessages(callback, null);
+            loadMessages(callback, adapter);
         } 
     }
 
