@@ -20,6 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -344,12 +345,14 @@ public class ProfileSettingsFragment extends BaseFragment
 							     			return LPApplication.getInstance().getAccountService().deleteAccount(); // Delete Account API Request
 							     		}
 							     		
-							     		// result is not checked. Logout follows whether or not the
-							     		// deletion succeeded.
+							     		// Logout follows whether or not the deletion succeeded,
+							     		// as the local data is gone already. A failure is shown.
 							     		@Override
 							     		protected void onPostExecute(LPResponse result)
 							     		{
 						     				super.onPostExecute(result);
+						     				if (!result.ok)
+						     					LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
 						     				
 						     				// These billing readiness flags are reset so they do
 						     				// not carry over into the next session.

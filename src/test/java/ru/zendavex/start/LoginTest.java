@@ -313,4 +313,19 @@ public class LoginTest extends StartFlow {
         assertEquals(2, new ApiClient().call("login", "login", login, "password", PASSWORD).optInt("errno"));
         waitForButtons(launch(SplashActivity.class, restart).get());
     }
+
+    @Test
+    public void aRefusedDeletionIsShownAndTheAccountStays() throws Exception {
+        String login = login("dr");
+        ApiClient.register(login, PASSWORD, "Dina", 2);
+        UserHomeActivity home = home(login, PASSWORD).get();
+        ProfileSettingsFragment settings = openProfileSettings(home);
+        inSession(LPCookieManager.getInstance().getSession(), "logout");
+
+        settings.getView().findViewById(R.id.user_delete).performClick();
+        confirm();
+        waitForToast("Authorization required");
+        started(SplashActivity.class);
+        assertEquals(0, new ApiClient().call("login", "login", login, "password", PASSWORD).optInt("errno"));
+    }
 }
