@@ -35,7 +35,7 @@ public class CreateUserMasterActivity2 extends BaseActivity {
    private static final String TAG = CreateUserMasterActivity2.class.getSimpleName();
 
     /**
-     * CHILD is used as the request code for both child screens. It is also the result code checked
+     * CHILD is used as the request code for the location screen. It is also the result code checked
      * in onActivityResult, and is sent as a parameter string to createNewUser. Changing it changes
      * all of these.
      */
@@ -73,7 +73,8 @@ public class CreateUserMasterActivity2 extends BaseActivity {
         LPApplication.sendFireBaseEvent("scr_reg_3_show", null);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
         setContentView(R.layout.activity_create_account_master_2);
-        // The caller receives 0 unless step 4 returns CHILD, which turns it into 1.
+        // The caller receives 0 unless step 4 or the location screen returns CHILD, which turns
+        // it into 1.
         setResult(0);
 
         Bundle extras = getIntent().getExtras();
@@ -258,8 +259,10 @@ public class CreateUserMasterActivity2 extends BaseActivity {
                                                 Intent upIntent = new Intent(CreateUserMasterActivity2.this, CreateUserMasterActivity4.class);
                                                 // This activity finishes right after starting step
                                                 // 4, so Back from there does not return to this
-                                                // form.
-                                                startActivityForResult(upIntent, CHILD);
+                                                // form. Step 4's result goes to this screen's
+                                                // caller.
+                                                upIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                                                startActivity(upIntent);
                                                 LPApplication.hideSoftKeyboard(CreateUserMasterActivity2.this, 0);
                                                 CreateUserMasterActivity2.this.finish();
                                             }
