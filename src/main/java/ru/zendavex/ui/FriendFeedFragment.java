@@ -369,8 +369,7 @@ public class FriendFeedFragment extends BaseFragment {
             }
             if (is1stPage.get()) getWrappedAdapter().getItems().clear();
             if (data.size() > 0) {
-                // Any non-empty result replaces the list instead of appending to it.
-                getWrappedAdapter().getItems().clear();
+                // A non-empty result is appended below the pages already shown.
                 getWrappedAdapter().addData(data);
                 if (adapter.getCount() > 0){
                     View views_overlay = root.findViewById(R.id.views_overlay);

@@ -15,7 +15,10 @@ import com.chance.dating.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.data.FriendFeed;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.ui.CurrentChatFragment;
 import ru.zendavex.ui.DatingsFragment;
@@ -58,6 +61,29 @@ public class FriendFeedTest extends PeopleTest {
         waitFor("the paywall instead of Bob's profile", () -> UserHomeActivity.fragment instanceof GooglePurchaseFragment);
         assertFalse(UserHomeActivity.isFragmentStackContainsTag("ru.zendavex.ui.ViewUserFragment"));
         assertFalse(LPApplication.getInstance().getAccountService().getUser().isStar);
+    }
+
+    /** Scrolling to the end of the feed adds its next page of 20 below the first one. */
+    @Test
+    public void secondPageAddsBelowTheFirst() throws Exception {
+        account("pff4_me", "Pavel", MAN, 80);
+        for (int i = 0; i < 11; i++) {
+            ApiClient fan = account("pff4_fan" + i, "Fan", WOMAN, 80);
+            fan.call("profile", "login", "pff4_me");
+            fan.call("like", "login", "pff4_me", "vote", 1);
+        }
+        openFeed("pff4_me");
+        FriendFeedFragment.FriendFeedAdapter feed = ((FriendFeedFragment) UserHomeActivity.fragment).monthListAdapterEndless;
+        waitFor("the first page", () -> feed.getWrappedAdapter().getCount() == 20);
+        feed.getView().setSelection(feed.getWrappedAdapter().getCount() - 1);
+        waitFor("the last page", () -> feed.getCount() == feed.getWrappedAdapter().getCount());
+
+        List<FriendFeed> items = feed.getWrappedAdapter().getItems();
+        assertEquals(22, items.size());
+        assertEquals("pff4_fan10", items.get(0).getOtherUser().login);
+        assertEquals(FriendFeed.LIKE, items.get(0).getType());
+        assertEquals("pff4_fan0", items.get(21).getOtherUser().login);
+        assertEquals(FriendFeed.LOOK, items.get(21).getType());
     }
 
     /** An empty feed offers the dating game. */
