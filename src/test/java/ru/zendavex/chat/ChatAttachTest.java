@@ -88,6 +88,30 @@ public class ChatAttachTest extends ChatAppTest {
     }
 
     @Test
+    public void viewerOfAMissingPhotoStopsItsSpinnerOnceTheRetriesFail() throws Exception {
+        String me = login("me");
+        ApiClient.register(me, PW, "Mira", 2);
+        ApiClient anton = ApiClient.register(login("a"), PW, "Anton", 1);
+        String missing = ru.zendavex.testing.TestApp.api().getBaseUrl() + "img/@99999999.jpg";
+        anton.call("message_send", "login", me, "msg", "", "attach", new JSONArray()
+                .put(new JSONObject().put("type", "image").put("url", missing).put("photoId", 99999999)).toString());
+        anton.call("message_send", "login", me, "msg", "Gone already");
+
+        UserHomeActivity home = home(me, PW);
+        CurrentChatFragment chat = openChatFromList(home, "Anton");
+        waitFor("the photo bubble", () -> bubble(chat, "Gone already") != null && imageViews(chat).size() == 1);
+        imageViews(chat).get(0).performClick();
+        waitFor("the photo viewer", () -> UserHomeActivity.fragment instanceof ViewUserAlbumsPhotoFragment
+                && UserHomeActivity.fragment.getView() != null);
+        View viewer = UserHomeActivity.fragment.getView();
+        assertTrue(visible(viewer, R.id.image_loader_progress));
+
+        // the server has no such photo: once every try has failed the spinner goes, the stub stays
+        waitFor("the spinner gone", () -> viewer.findViewById(R.id.image_loader_progress).getVisibility() == View.GONE);
+        assertTrue(visible(viewer, R.id.loading_stub));
+    }
+
+    @Test
     public void placeButtonOpensTheMapPickerAndAReceivedPlaceOpensOnTheMap() throws Exception {
         String me = login("me");
         ApiClient.register(me, PW, "Mira", 2);

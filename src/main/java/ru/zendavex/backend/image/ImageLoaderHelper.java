@@ -149,7 +149,6 @@ public class ImageLoaderHelper implements GlideModule {
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (e instanceof GlideException) {
                     Log.v("TEST", "retry to get image!:" + retryCount + " target:" + target + " url:" + smallImageURL + ""+ e);
-                    return false;
                 }
 
                 int newRetryCount = retryCount - 1;
@@ -159,14 +158,17 @@ public class ImageLoaderHelper implements GlideModule {
 
                         @Override
                         public void run() {
+                            // Glide would restart the failed request with its old listener
+                            Glide.with(LPApplication.getInstance()).clear(imageView);
                             loadAndDisplayImage(smallImageURL, imageView, defaultDrawable, isCacheInMemory, startFadeDuration, transformation, listListener, newRetryCount, NO_OVERRIDE, NO_OVERRIDE);
                         }
 
                     }, 500);
 
                 } else {
+                    // Posted: Glide forbids starting a load (a listener's own retry) inside its callback
                     if (listListener != null)
-                        listListener.onLoadingFailed(smallImageURL, imageView);
+                        new Handler().post(() -> listListener.onLoadingFailed(smallImageURL, imageView));
                 }
                 return false;
             }
@@ -228,7 +230,6 @@ public class ImageLoaderHelper implements GlideModule {
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (e instanceof GlideException) {
                     Log.v("TEST", "retry to get image!:" + retryCount + " target:" + target + " url:" + originalImageURI + ""+ e);
-                    return false;
                 }
 
                 int newRetryCount = retryCount - 1;
@@ -238,6 +239,8 @@ public class ImageLoaderHelper implements GlideModule {
 
                         @Override
                         public void run() {
+                            // Glide would restart the failed request with its old listener
+                            Glide.with(LPApplication.getInstance()).clear(imageView);
                             // The first retry falls back to the small image
                             if (retryCount == DEFAULT_RETRY_COUNT) {
                                 loadAndDisplayImage(smallImageURI, imageView, defaultDrawable, isCacheInMemory, startFadeDuration, transformation, listListener, newRetryCount, NO_OVERRIDE, NO_OVERRIDE);
@@ -249,8 +252,9 @@ public class ImageLoaderHelper implements GlideModule {
                     }, 500);
 
                 } else {
+                    // Posted: Glide forbids starting a load (a listener's own retry) inside its callback
                     if (listListener != null)
-                        listListener.onLoadingFailed(originalImageURI, imageView);
+                        new Handler().post(() -> listListener.onLoadingFailed(originalImageURI, imageView));
                 }
                 return false;
             }
