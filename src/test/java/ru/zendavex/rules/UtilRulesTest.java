@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -116,6 +117,14 @@ public class UtilRulesTest extends AppTest {
         // for uid 3422552217 the size 200 x 200 gives the Base64 "/jAw/vww"
         String url = LPApplication.replaceFromEnd("http://p/@12.jpg", "@", ImageLoaderHelper.getUrl(3422552217L, "200200"));
         assertEquals("http://p/jAwvww_12.jpg", url);
+    }
+
+    /** A round avatar of an address with no user behind it (no uid for a size token) still loads. */
+    @Test
+    public void circleAvatarOfAnAddressWithoutAUserLoads() {
+        ImageView view = new ImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        String url = ru.zendavex.testing.TestApp.api().getBaseUrl() + "img/@12.jpg";
+        assertNotNull(ImageLoaderHelper.getInstance().setCircleAvatar(null, view, true, 100, 100, null, false, 0, url, null));
     }
 
     private static void scrollTo(RecyclerView list, int position) {

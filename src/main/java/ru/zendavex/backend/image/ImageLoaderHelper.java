@@ -317,7 +317,7 @@ public class ImageLoaderHelper implements GlideModule {
             avatarURL = customUrl;
         }
 
-        if (avatarURL != null && overrideWidth > 0 && overrideHeight > 0 && avatarURL.contains("@")) {
+        if (user != null && avatarURL != null && overrideWidth > 0 && overrideHeight > 0 && avatarURL.contains("@")) {
             StringBuilder params = new StringBuilder();
 
             params.append(overrideWidth + "");
