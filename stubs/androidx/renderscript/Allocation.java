@@ -40,4 +40,12 @@ public class Allocation {
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         }
     }
+
+    /** Frees the allocation's memory; it is not used after. */
+    public void destroy() {
+        if (platform != null) {
+            platform.destroy();
+        }
+        pixels = null;
+    }
 }

@@ -28,6 +28,13 @@ public class RenderScript {
         return new RenderScript(null);
     }
 
+    /** Frees the context; neither it nor what was made with it is used after. */
+    public void destroy() {
+        if (platform != null) {
+            platform.destroy();
+        }
+    }
+
     /**
      * Blurs a one-pixel dot once through android.renderscript and checks that its neighbour
      * changed: only then does the platform really run scripts.

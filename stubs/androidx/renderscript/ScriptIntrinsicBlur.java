@@ -55,6 +55,14 @@ public class ScriptIntrinsicBlur {
         output.pixels = blur(input.pixels, input.width, input.height, radius);
     }
 
+    /** Frees the script; it is not used after. */
+    public void destroy() {
+        if (platform != null) {
+            platform.destroy();
+        }
+        input = null;
+    }
+
     private static int[] blur(int[] src, int width, int height, float radius) {
         int r = (int) Math.ceil(radius);
         double sigma = 0.4 * radius + 0.6;

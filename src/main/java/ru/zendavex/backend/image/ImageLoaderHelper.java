@@ -594,15 +594,15 @@ public class ImageLoaderHelper implements GlideModule {
                 matrix.setTranslate(((width - bitmap.getWidth()) / 2), ((height - bitmap.getHeight()) / 2));
                 shader.setLocalMatrix(matrix);
 
-                if (isNeedToRecycle && Build.VERSION.SDK_INT < 26) {
-                    bitmap.recycle();
-                }
-
                 final Paint painted = new Paint();
                 painted.setAntiAlias(true);
                 painted.setShader(shader);
 
                 canvas.drawCircle(width / 2, height / 2, (width / 2) - borderWidth, painted);
+
+                if (isNeedToRecycle && Build.VERSION.SDK_INT < 26) {
+                    bitmap.recycle();
+                }
 
                 return output;
             } catch (java.lang.OutOfMemoryError e) {
@@ -703,6 +703,10 @@ public class ImageLoaderHelper implements GlideModule {
         blur.forEach(blurOutput);
 
         blurOutput.copyTo(bitmapBlurred);
+        blurInput.destroy();
+        blurOutput.destroy();
+        blur.destroy();
+        rs.destroy();
 
         return bitmapBlurred;
     }
