@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.sebbia.query.Select;
 import com.chance.dating.R;
 
 import java.util.ArrayList;
@@ -120,13 +121,16 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment {
 		// index 13 gives colour 5.
 		currentChatColorIndex = systemCoverId % 8;
 
-		// A saved state replaces the random choice, so after recreation the same cover, colour and
-		// mode come back. The keys must match those written in onSaveInstanceState.
+		// A saved state replaces the random choice, so after recreation the same cover, colour,
+		// mode and, in edit mode, edited chat come back. The keys must match those written in
+		// onSaveInstanceState.
 		if (pSavedInstanceState!=null && pSavedInstanceState.containsKey("currentChatColorIndex"))
 		{
 			currentChatColorIndex = pSavedInstanceState.getInt("currentChatColorIndex", currentChatColorIndex);
 			systemCoverId = pSavedInstanceState.getInt("systemCoverId", systemCoverId);
 			mode = pSavedInstanceState.getInt("mode", mode);
+			if (mode==GEO_CHAT_MODE_EDIT)
+				editGeochat = new Select().from(GeoChat.class).where("chat_id = ?", pSavedInstanceState.getLong("chat_id")).executeSingle();
 		}
 
 		root = pInflater.inflate(R.layout.fragment_geo_chat_create, pContainer, false);
@@ -327,7 +331,7 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment {
 
 		// This runs after the TextWatcher is attached, so setText below also updates the counter
 		// and enables the button. editGeochat must be set through setEditGeochat before the view
-		// is created in edit mode.
+		// is created in edit mode, or be read back from the saved state.
 		if(mode==GEO_CHAT_MODE_EDIT) {
 			createEditChatButton.setText(R.string.str_enter_code_btn);
 			chatName.setText(editGeochat.title);
@@ -363,6 +367,8 @@ public class GeoChatCreateFragment extends BaseUploadPhotoFragment {
 		outState.putInt("currentChatColorIndex", currentChatColorIndex);
 		outState.putInt("systemCoverId", systemCoverId);
 		outState.putInt("mode", mode);
+		if (editGeochat!=null)
+			outState.putLong("chat_id", editGeochat.chat_id);
 	}
 
 	@Override

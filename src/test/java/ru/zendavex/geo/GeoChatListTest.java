@@ -313,6 +313,26 @@ public class GeoChatListTest extends GeoTest {
     }
 
     @Test
+    public void aRecreatedEditScreenShowsTheChatItEdits() throws Exception {
+        ApiClient me = userAt("g5r", 1, MOSCOW_X, MOSCOW_Y);
+        String title = unique("Kept name ");
+        me.call("gc_create", "name", title);
+
+        UserHomeActivity home = home(me);
+        GeoChatFragment geo = openGeoChats(home);
+        selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
+        ListView mine = geo.root.findViewById(R.id.my_geo_chat_list);
+        waitFor("my chat", () -> row(mine, R.id.geo_chat_title, title) != null);
+        row(mine, R.id.geo_chat_title, title).findViewById(R.id.geo_chat_edit_button).performClick();
+        top(GeoChatCreateFragment.class);
+
+        // A configuration change such as dark mode recreates the home screen from its saved state.
+        home.recreate();
+        GeoChatCreateFragment form = top(GeoChatCreateFragment.class);
+        assertEquals(title, ((EditText) form.root.findViewById(R.id.geo_chat_name)).getText().toString());
+    }
+
+    @Test
     public void invitationInAPrivateChatJoinsAndOpensTheChat() throws Exception {
         ApiClient me = userAt("g10m", 1, MOSCOW_X, MOSCOW_Y);
         ApiClient other = userAt("g10o", 2, MOSCOW_X, MOSCOW_Y);
