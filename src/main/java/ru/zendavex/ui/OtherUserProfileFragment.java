@@ -144,7 +144,8 @@ public class OtherUserProfileFragment extends ViewUserFragment
 
 		// Restores only when no user was passed in and the bundle holds the id written by
 		// onSaveInstanceState. The mode check here uses the current mode, and the saved mode is
-		// read afterwards. If the stored row is gone, user stays null.
+		// read afterwards. A saved mode 6 (the own profile's preview) takes the own user instead.
+		// Otherwise, if the stored row is gone, user stays null.
 		if (mode != 6
 				&& savedInstanceState != null
 				&& savedInstanceState.containsKey("other_user_id")
@@ -156,6 +157,8 @@ public class OtherUserProfileFragment extends ViewUserFragment
 				user = existedUser;
 			}
 			mode = savedInstanceState.getInt("mode");
+			if (mode == 6)
+				user = LPApplication.getInstance().getAccountService().getUser();
 		}
 
 		// The profile is requested before any view exists. Its onPostExecute calls updateUI and

@@ -48,6 +48,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.testing.ApiClient;
 import ru.zendavex.ui.MyProfileFragment;
 import ru.zendavex.ui.MyProfileInfoFragment;
+import ru.zendavex.ui.OtherUserProfileFragment;
 import ru.zendavex.ui.SympathyFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
@@ -183,6 +184,20 @@ public class OwnProfileTest extends AccountAppTest {
         assertTrue(save.isEnabled());
         assertNull(layout.getError());
         assertEquals("Mari-Ann", LPApplication.getInstance().getAccountService().getUser().getName());
+    }
+
+    @Test
+    public void theOwnProfilePreviewStaysMineWhenTheHomeScreenIsRecreated() throws Exception {
+        ApiClient me = account("pv", "Vera", 2);
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        edit().findViewById(R.id.preview_user_btn).performClick();
+        screen(OtherUserProfileFragment.class);
+
+        // A configuration change such as dark mode recreates the home screen from its saved state.
+        home.recreate();
+        assertTrue(shown(screen(OtherUserProfileFragment.class).getView(), R.id.profile_header_name).contains("Vera"));
     }
 
     @Test
