@@ -83,9 +83,7 @@ public class OwnProfileTest extends AccountAppTest {
     @Test
     public void anEditedProfileIsSavedOnTheServerAndComesBackOnTheNextLoad() throws Exception {
         ApiClient me = account("pc", "Marina", 2);
-        UserHomeActivity home = openHome(me.login, PASSWORD);
-        openMyProfile(home);
-        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        UserHomeActivity home = openEditor(me);
         View root = edit();
 
         ((EditText) root.findViewById(R.id.user_name)).setText("Marinka");
@@ -165,9 +163,7 @@ public class OwnProfileTest extends AccountAppTest {
     @Test
     public void aNameWithForbiddenCharactersOrTooShortCannotBeSaved() throws Exception {
         ApiClient me = account("pe", "Marina", 2);
-        UserHomeActivity home = openHome(me.login, PASSWORD);
-        openMyProfile(home);
-        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        openEditor(me);
         View root = edit();
         EditText name = root.findViewById(R.id.user_name);
         TextInputLayout layout = root.findViewById(R.id.user_name_layout);
@@ -189,9 +185,7 @@ public class OwnProfileTest extends AccountAppTest {
     @Test
     public void theOwnProfilePreviewStaysMineWhenTheHomeScreenIsRecreated() throws Exception {
         ApiClient me = account("pv", "Vera", 2);
-        UserHomeActivity home = openHome(me.login, PASSWORD);
-        openMyProfile(home);
-        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        UserHomeActivity home = openEditor(me);
         edit().findViewById(R.id.preview_user_btn).performClick();
         screen(OtherUserProfileFragment.class);
 
@@ -204,9 +198,7 @@ public class OwnProfileTest extends AccountAppTest {
     public void aPictureFromTheGalleryIsUploadedAndDeleted() throws Exception {
         ApiClient me = account("pd", "Marina", 2);
         shadowOf(LPApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        UserHomeActivity home = openHome(me.login, PASSWORD);
-        openMyProfile(home);
-        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        UserHomeActivity home = openEditor(me);
         RecyclerView grid = edit().findViewById(R.id.gridview);
 
         // a picked file that can no longer be read
@@ -230,9 +222,7 @@ public class OwnProfileTest extends AccountAppTest {
     public void aCameraShotIsUploadedAndACancelledUploadLeavesSaveWorking() throws Exception {
         ApiClient me = account("pf", "Marina", 2);
         shadowOf(LPApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-        UserHomeActivity home = openHome(me.login, PASSWORD);
-        openMyProfile(home);
-        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        UserHomeActivity home = openEditor(me);
         View root = edit();
         RecyclerView grid = root.findViewById(R.id.gridview);
 
@@ -273,6 +263,14 @@ public class OwnProfileTest extends AccountAppTest {
         Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Signs in, opens my profile and its editor. */
+    private static UserHomeActivity openEditor(ApiClient me) {
+        UserHomeActivity home = openHome(me.login, PASSWORD);
+        openMyProfile(home);
+        menu(home, MyProfileInfoFragment.MENU_ID_EDIT_MY_PROFILE);
+        return home;
     }
 
     /** The edit screen, once its reload has filled it. */

@@ -58,6 +58,15 @@ public class GeoChatListTest extends GeoTest {
         return top(GeoChatCreateFragment.class);
     }
 
+    /** Opens My chats and returns the edit button of my chat with this title. */
+    private static View editButton(UserHomeActivity home, String title) {
+        GeoChatFragment geo = openGeoChats(home);
+        selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
+        ListView mine = geo.root.findViewById(R.id.my_geo_chat_list);
+        waitFor("my chat", () -> row(mine, R.id.geo_chat_title, title) != null);
+        return row(mine, R.id.geo_chat_title, title).findViewById(R.id.geo_chat_edit_button);
+    }
+
     /** Types the name and taps the create (or save) button. */
     private static void submit(GeoChatCreateFragment form, String name) {
         EditText input = form.root.findViewById(R.id.geo_chat_name);
@@ -263,11 +272,7 @@ public class GeoChatListTest extends GeoTest {
         int karma = me.call("myprofile").optInt("karma");
 
         UserHomeActivity home = home(me);
-        GeoChatFragment geo = openGeoChats(home);
-        selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
-        ListView mine = geo.root.findViewById(R.id.my_geo_chat_list);
-        waitFor("my chat", () -> row(mine, R.id.geo_chat_title, title) != null);
-        View edit = row(mine, R.id.geo_chat_title, title).findViewById(R.id.geo_chat_edit_button);
+        View edit = editButton(home, title);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
 
@@ -291,11 +296,7 @@ public class GeoChatListTest extends GeoTest {
         me.call("gc_edit", "chat_id", id, "name", title, "cover_photo", -1);
 
         UserHomeActivity home = home(me);
-        GeoChatFragment geo = openGeoChats(home);
-        selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
-        ListView mine = geo.root.findViewById(R.id.my_geo_chat_list);
-        waitFor("my chat", () -> row(mine, R.id.geo_chat_title, title) != null);
-        row(mine, R.id.geo_chat_title, title).findViewById(R.id.geo_chat_edit_button).performClick();
+        editButton(home, title).performClick();
         submit(top(GeoChatCreateFragment.class), unique("Rich chat "));
 
         waitFor("the karma popup", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -319,11 +320,7 @@ public class GeoChatListTest extends GeoTest {
         me.call("gc_create", "name", title);
 
         UserHomeActivity home = home(me);
-        GeoChatFragment geo = openGeoChats(home);
-        selectTab(geo, GeoChatFragment.TAB_INDEX_MY_CHATS);
-        ListView mine = geo.root.findViewById(R.id.my_geo_chat_list);
-        waitFor("my chat", () -> row(mine, R.id.geo_chat_title, title) != null);
-        row(mine, R.id.geo_chat_title, title).findViewById(R.id.geo_chat_edit_button).performClick();
+        editButton(home, title).performClick();
         top(GeoChatCreateFragment.class);
 
         // A configuration change such as dark mode recreates the home screen from its saved state.

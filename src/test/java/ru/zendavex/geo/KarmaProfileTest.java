@@ -100,11 +100,7 @@ public class KarmaProfileTest extends GeoTest {
     public void karmaRulesShowTheServerCosts() throws Exception {
         UserHomeActivity home = home(user("g9r", 1));
         MyKarmaProfileFragment profile = openProfile(home);
-        profile.root.findViewById(R.id.btn_show_karma_laws).performClick();
-        KarmaRulezFragment rules = top(KarmaRulezFragment.class);
-        RecyclerView chapters = rules.root.findViewById(R.id.karma_view);
-        waitFor("the chapters", () -> chapters.getChildCount() == 4);
-        String costs = ((TextView) chapters.getChildAt(3).findViewById(R.id.karma_rulez_chapter)).getText().toString();
+        String costs = costsShown(profile);
         assertTrue(costs, costs.contains("(20 karma)"));
         assertFalse(costs.contains("\u00a7"));
     }
@@ -115,12 +111,17 @@ public class KarmaProfileTest extends GeoTest {
         UserHomeActivity home = home(user("g9d", 1));
         MyKarmaProfileFragment profile = openProfile(home);
         LPApplication.constantDictionary.getJSONObject("rulezconst").put("pen_ava_set", "$5");
+        String costs = costsShown(profile);
+        assertTrue(costs, costs.contains("($5 karma)"));
+    }
+
+    /** Opens the karma rules and returns the chapter that names the costs. */
+    private static String costsShown(MyKarmaProfileFragment profile) {
         profile.root.findViewById(R.id.btn_show_karma_laws).performClick();
         KarmaRulezFragment rules = top(KarmaRulezFragment.class);
         RecyclerView chapters = rules.root.findViewById(R.id.karma_view);
         waitFor("the chapters", () -> chapters.getChildCount() == 4);
-        String costs = ((TextView) chapters.getChildAt(3).findViewById(R.id.karma_rulez_chapter)).getText().toString();
-        assertTrue(costs, costs.contains("($5 karma)"));
+        return ((TextView) chapters.getChildAt(3).findViewById(R.id.karma_rulez_chapter)).getText().toString();
     }
 
     @Test
